@@ -1,0 +1,70 @@
+package com.meldetec.kacermasteroffline;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, takes over the service's playlist if it matches, or hands the activity's playlist to
+ * the service. onPlaybackReady runs on every path.
+ */
+final class AudioServiceConnection implements ServiceConnection {
+
+    final Audio161982 activity;
+    AudioServiceConnection(Audio161982 activity) { this.activity = activity; }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioService = (AudioService) ((AudioCacheBinder) service).getService();
+        activity.isServiceBound = true;
+        activity.updateSeekBar();
+        Audio161982.refreshAll();
+        // A paused service is reflected in the UI straight after binding.
+        if (activity.audioService.getState() == PlaybackState.Paused) {
+            activity.syncPausedState();
+        }
+
+        // With no local playlist, playlist syncing is skipped but readiness is still signalled.
+        if (activity.playlist == null || activity.audioService == null) {
+            activity.onPlaybackReady();
+            return;
+        }
+
+        Playlist servicePlaylist = activity.audioService.getPlaylist();
+
+        // A matching non-empty service playlist replaces the local one so both share one instance.
+        // A non-matching one is left untouched.
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+            if (activity.playlist.matches(servicePlaylist)) {
+                activity.playlist = servicePlaylist;
+                activity.audioService.refresh();
+                activity.audioService.setCurrentRequest(Audio161982.getCurrentRequest());
+                Audio161982.getCurrentRequest();
+                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+        } else {
+            // An empty or absent service playlist is given the activity's playlist.
+            activity.audioService.loadPlaylist(activity.playlist);
+            activity.audioService.refresh();
+            activity.audioService.setCurrentRequest(Audio161982.getCurrentRequest());
+        }
+
+        Audio161982.getCurrentRequest();
+        // Saved list and track-info state are restored only after the playlist is settled.
+        if (activity.needsSync) {
+            activity.restoreListState();
+            activity.restoreTrackInfo();
+        }
+
+        activity.onPlaybackReady();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared. audioService keeps its last reference.
+        activity.isServiceBound = false;
+    }
+}

@@ -1,0 +1,34 @@
+package com.meldetec.kacermasteroffline;
+
+/**
+ * Fills the player's track-info fields from loaded tags, then replaces dialog 3 with dialog 2.
+ */
+final class PrimaryTrackInfoCallback implements TrackInfoListener {
+    final Audio161979 player;
+    final AudioItem item;
+    PrimaryTrackInfoCallback(Audio161979 player, AudioItem item) { this.player = player; this.item = item; }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        player.removeDialog(3);
+        player.resetTrackInfo();
+        player.trackInfoTitle = item.getTitle();
+        if (info != null) {
+            player.trackInfoArtist = info.getArtist();
+            player.trackInfoAlbum = info.getAlbum();
+            player.trackInfoYear = info.getYear();
+        }
+        else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        // Shoutcast text is always blank on this path.
+        player.trackInfoShoutcast = "";
+        player.trackInfoPath = item.getPath();
+        player.updateTrackViews();
+        player.showingTrackInfo = true;
+        player.prepareTrackInfo();
+        player.showDialog(2);
+    }
+}

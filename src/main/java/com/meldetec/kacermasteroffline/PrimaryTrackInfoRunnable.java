@@ -1,0 +1,27 @@
+package com.meldetec.kacermasteroffline;
+
+/**
+ * Opens dialog 2 with only the item's title and path. Unlike the callback, prepareTrackInfo runs
+ * before the fields are set.
+ */
+final class PrimaryTrackInfoRunnable implements Runnable {
+    final Audio161979 player;
+    final AudioItem item;
+    PrimaryTrackInfoRunnable(Audio161979 player, AudioItem item) { this.player = player; this.item = item; }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        player.resetTrackInfo();
+        player.prepareTrackInfo();
+        player.trackInfoTitle = item.getTitle();
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoPath = item.getPath();
+        player.updateTrackViews();
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,11 @@
+package com.meldetec.kacermasteroffline;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo on any button press, the same as the cancel path.
+ */
+final class SecondaryClickListener implements DialogInterface.OnClickListener {
+    final Audio161982 player; SecondaryClickListener(Audio161982 p) { this.player = p; }
+    @Override public final void onClick(DialogInterface dialog, int which) { player.showingTrackInfo = false; }
+}

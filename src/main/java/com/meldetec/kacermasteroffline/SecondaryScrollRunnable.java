@@ -1,0 +1,12 @@
+package com.meldetec.kacermasteroffline;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved trackInfoScrollY offset. The horizontal offset is always 0.
+ */
+final class SecondaryScrollRunnable implements Runnable {
+    final Audio161982 player; final ScrollView scroller;
+    SecondaryScrollRunnable(Audio161982 p, ScrollView s) { this.player = p; this.scroller = s; }
+    @Override public final void run() { scroller.scrollTo(0, player.trackInfoScrollY); }
+}

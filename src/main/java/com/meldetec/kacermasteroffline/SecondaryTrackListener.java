@@ -1,0 +1,28 @@
+package com.meldetec.kacermasteroffline;
+
+/**
+ * Passes metadata-loading results for one item back to the player.
+ */
+final class SecondaryTrackListener implements TrackLoadListener {
+    final Audio161982 player;
+    final AudioItem item;
+    SecondaryTrackListener(Audio161982 p, AudioItem i) { this.player = p; this.item = i; }
+
+    @Override
+    public final void onResult(ShoutcastInfo result) {
+        player.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String metadataHtml, int errorCode) {
+        String msg = "onError: " + errorCode + " for: " + metadataHtml;
+        // Only error codes -3 and -1 keep the returned HTML on the player. Any other code is
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                player.lastMetadataHtml = metadataHtml;
+                break;
+        }
+    }
+}

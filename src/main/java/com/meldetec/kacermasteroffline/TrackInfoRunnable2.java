@@ -1,0 +1,62 @@
+package com.meldetec.kacermasteroffline;
+
+/**
+ * Show track info runnable
+ */
+final class TrackInfoRunnable2 implements Runnable
+{
+
+	/**
+	 * Activity instance
+	 */
+	final Audio161973 activity;
+
+	/**
+	 * Track item
+	 */
+	final AudioItem item;
+
+	/**
+	 * Constructor
+	 *
+	 * @param audio161973 Activity instance
+	 * @param audioItem Item instance
+	 */
+	TrackInfoRunnable2(final Audio161973 audio161973, final AudioItem audioItem)
+	{
+		activity = audio161973;
+		item = audioItem;
+	}
+
+	/**
+	 * Show track info
+	 */
+	@Override
+	public void run()
+	{
+		// Same dialog sequence as TrackInfoCallback, except fields are cleared before being
+		// filled.
+		activity.removeDialog(3);
+
+		// clear loading track
+		Audio161973.clearTrackLoading(activity);
+
+		// clear track info fields
+		Audio161973.clearTrackInfoFields(activity);
+
+		// No lookup result is used, so artist, album, year and shoutcast are always empty here.
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoFileName = item.getFileName();
+
+		// refresh the track info view
+		Audio161973.refreshTrackInfoView(activity);
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}
