@@ -32,7 +32,7 @@ public class Audio161973$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayOrder playOrder = this.activity.getPlaylistMode();
 
-            Playlist playlist = Audio161973_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio161973_PlaylistManager.getLastPlaylist();
 
             if (playlist != null) {
                 this.activity.playlist = playlist;
@@ -74,7 +74,7 @@ public class Audio161973$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayOrder playOrder = this.activity.getPlaylistMode();
 
-            Playlist playlist = Audio161973_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio161973_PlaylistManager.getLastPlaylist();
 
             if (playlist != null) {
                 this.activity.playlist = playlist;

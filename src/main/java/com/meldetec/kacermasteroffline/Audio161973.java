@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,6 +136,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoFileName;
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 	TrackLoadTask trackInfoTask;
@@ -206,7 +208,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 					}
 					trackInfo += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.hasShareableUri()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -384,7 +386,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist.getItem(index);
 						if (selectedTrack != null) {
-							selectedTrack.getType().isLive();
+							selectedTrack.getSourceType().isLiveStream();
 							trackInfoItem = selectedTrack;
 							// Dialog 3 is the loading dialog. Its onPrepareDialog starts loading
 							// info for trackInfoItem.
@@ -402,9 +404,9 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 						// bound.
 						if (selectedTrack != null
 								&& (selectedTrack.isCacheable())
-								&& !selectedTrack.getType().isLive()) {
+								&& !selectedTrack.getSourceType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedTrack.getUri(), false, true);
+								audioCacheService.startDownload(selectedTrack.getUri(), false, true);
 							} else {
 								Intent intent = new Intent("com.meldetec.kacermasteroffline.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -421,9 +423,9 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedTrack = playlist.getItem(index);
 						if (selectedTrack != null
 								&& (selectedTrack.isCacheable())
-								&& !selectedTrack.getType().isLive()) {
+								&& !selectedTrack.getSourceType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedTrack.getUri(), false, false);
+								audioCacheService.startDownload(selectedTrack.getUri(), false, false);
 							} else {
 								Intent intent = new Intent("com.meldetec.kacermasteroffline.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -489,11 +491,11 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getTrackId(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							updateUi = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackId(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							updateUi = true;
 						}
 
@@ -513,7 +515,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedTrack = playlist.getItem(index);
 						if (selectedTrack != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(selectedTrack.getUri());
+								audioCacheService.deleteItem(selectedTrack.getUri());
 							} else {
 								Intent intent = new Intent("com.meldetec.kacermasteroffline.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -649,7 +651,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file,
 		// and a fixed one is built right away from the resource arrays. When the manager is busy,
 		// the list is filled later by PlaylistManagerReceiver.
-		if (!Audio161973_PlaylistManager.isBusy(this)) {
+		if (!Audio161973_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio161973_track_types, R.array.Audio161973_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -659,7 +661,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 				requestPlaylistLoad(minAgeMillis);
 			} else {
 				playlist = new PlaylistExpander(this)
-						.setPath("Audio161973/playlist_633223_417767_161973")
+						.setName("Audio161973/playlist_633223_417767_161973")
 						.addTracks(this, R.array.Audio161973_track_files, R.array.Audio161973_track_titles,
 								R.array.Audio161973_track_descriptions, R.array.Audio161973_track_types)
 						.setCreateMode(PlaylistCreateMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
@@ -673,7 +675,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio161973_PlaylistManager.isLoading(this)) {
+			if (Audio161973_PlaylistManager.isExpanding(this)) {
 				showRefreshIndicator();
 			}
 		}
@@ -742,7 +744,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 				ProgressDialog pdialog = new ProgressDialog(this);
 				pdialog.setMessage(getString(R.string.getting_track_info));
 				pdialog.setIndeterminate(true);
-				pdialog.setOnCancelListener(new TrackInfoCancelListener(this));
+				pdialog.setOnCancelListener(new CancelTrackLoadListener(this));
 				dialog = pdialog;
 				break;
 
@@ -772,8 +774,8 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1058,7 +1060,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 			// onDestroy can cancel it.
 			final AudioItem selectedTrack = trackInfoItem;
 			if (selectedTrack != null) {
-				if (selectedTrack.getType().isLive()) {
+				if (selectedTrack.getSourceType().isLiveStream()) {
 					String url = selectedTrack.getUri();
 					boolean worthTrying = isNewHtml(url);
 					if (worthTrying) {
@@ -1154,7 +1156,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable) {
 			ActivityTracker.onRestart();
 
-			PlaylistStatus playlistStatus = Audio161973_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio161973_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				requestExpandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1574,7 +1576,14 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 		// True only with a bound cache service, a non-empty URI and an existing file at the cache
 		// path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
+	}
+
+	/**
+	 * The cache file this activity selects in the cache service, also handed to the audio service.
+	 */
+	static String getCacheFileName() {
+		return "Audio161973_cache.dat";
 	}
 
 	boolean isNewHtml(String html) {
@@ -1629,9 +1638,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1639,7 +1646,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 					// playing. Otherwise the new list is searched for that item, then for its URI,
 					// giving -1 if neither is found. The index is applied only when it is valid.
 					int selectedIndex = servicePlaylist.getCurrentIndex();
-					if (selectedIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							selectedIndex = newPlaylist.indexOf(nowPlaying);
@@ -1706,7 +1713,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if (audioItem != null) {
-				if (!audioItem.getType().isLive()) {
+				if (!audioItem.getSourceType().isLiveStream()) {
 					if (hasCellularRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.meldetec.kacermasteroffline.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1772,12 +1779,12 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 		Intent expand = new Intent("com.meldetec.kacermasteroffline.Audio161973.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio161973_PlaylistManager.class);
 		Playlist expanding = new PlaylistExpander(this)
-				.setPath("Audio161973/playlist_633223_417767_161973")
+				.setName("Audio161973/playlist_633223_417767_161973")
 				.setCreateMode(PlaylistCreateMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 
 		if (expanding != null) {
-			Audio161973_PlaylistManager.setPlaylist(expanding);
+			Audio161973_PlaylistManager.setLastPlaylist(expanding);
 
 			expand.putExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio161973_track_files);
 			expand.putExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio161973_track_titles);
@@ -1874,7 +1881,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1925,7 +1932,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.isRemote()) {
+				if (audioItem.hasShareableUri()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -2016,7 +2023,7 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 		Intent save = new Intent("com.meldetec.kacermasteroffline.Audio161973.PlaylistManager.action.SAVE",
 				null, this, Audio161973_PlaylistManager.class);
 		save.putExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.FILENAME", "Audio161973_playlist.json");
-		Audio161973_PlaylistManager.setPlaylist(playlist);
+		Audio161973_PlaylistManager.setLastPlaylist(playlist);
 		startService(save);
 	}
 }

@@ -451,9 +451,9 @@ public class Audio161979_PlaylistManager extends IntentService {
                                     playlist =
                                             expander
                                                 .withTracks( sourcePlaylist.getTracks() )
-                                                .withShuffleMode( sourcePlaylist.getShuffleMode() )
-                                                .withRepeatMode( sourcePlaylist.getRepeatMode() )
-                                                .withCurrentPosition( sourcePlaylist.getCurrentPosition() )
+                                                .setPlayOrder( sourcePlaylist.getPlayOrder() )
+                                                .setRepeatMode( sourcePlaylist.getRepeatMode() )
+                                                .withCurrentPosition( sourcePlaylist.getCurrentIndex() )
                                                 .addTracks(
                                                         files,
                                                         titles,
@@ -497,7 +497,7 @@ public class Audio161979_PlaylistManager extends IntentService {
                             savePlaylist(playlist, fileName);
                         }
                     }
-                    else {
+                    else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

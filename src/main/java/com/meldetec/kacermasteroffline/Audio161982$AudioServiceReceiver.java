@@ -105,7 +105,7 @@ public class Audio161982$AudioServiceReceiver extends BroadcastReceiver
 				{
 					statusMessage = this.activity.getString(R.string.no_track);
 				}
-				else if (this.activity.audioService != null && this.activity.audioService.getState() == PlaybackState.Stopped)
+				else if (this.activity.audioService != null && this.activity.audioService.getPlaybackState() == PlaybackState.Stopped)
 				{
 					if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
 					{

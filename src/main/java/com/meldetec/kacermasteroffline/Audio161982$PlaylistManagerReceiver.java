@@ -26,7 +26,7 @@ public class Audio161982$PlaylistManagerReceiver extends BroadcastReceiver
 			// with no list counts as using it.
 			boolean serviceUsesList = true;
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& (!activity.audioService.getPlaylist().isSameList(activity.playlist)))
+					&& (!activity.audioService.getPlaylist().matches(activity.playlist)))
 			{
 				serviceUsesList = false;
 			}
@@ -47,12 +47,12 @@ public class Audio161982$PlaylistManagerReceiver extends BroadcastReceiver
 				if (serviceUsesList)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.updatePlaylist();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isPlayingPlaylist())
 				{
-					if (activity.audioService.getState() == PlaybackState.Paused)
+					if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
 					{
 						activity.startProgressBlink();
 					}
@@ -72,7 +72,7 @@ public class Audio161982$PlaylistManagerReceiver extends BroadcastReceiver
 			final Audio161982 activity = this.activity;
 			boolean serviceUsesList = true;
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& (!activity.audioService.getPlaylist().isSameList(activity.playlist)))
+					&& (!activity.audioService.getPlaylist().matches(activity.playlist)))
 			{
 				serviceUsesList = false;
 			}
@@ -90,7 +90,7 @@ public class Audio161982$PlaylistManagerReceiver extends BroadcastReceiver
 				if (serviceUsesList)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.updatePlaylist();
 				}
 			}
 			activity.hideProgress();

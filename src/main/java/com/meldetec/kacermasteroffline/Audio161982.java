@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +125,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection playlistConnection;
 	private Audio161982$AudioServiceReceiver audioServiceReceiver;
 	private Audio161982$PlaylistManagerReceiver playlistManagerReceiver;
-	private MetadataTask metadataTask;
+	private AsyncTask metadataTask;
 	private Audio161982$SetRingtoneReceiver ringtoneReceiver;
 	boolean isStarted;
 	TextView currentTimeView;
@@ -151,6 +153,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoPath;
 	private View trackInfoView;
 	/**
 	 * Static, so it is shared by every instance of this activity.
@@ -287,7 +290,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 						// The service is handed this playlist before the play intent, so it plays
 						// this list at the current index rather than whatever list it held.
 						audioService.setPlaylist(playlist);
-						audioService.syncPlaylist();
+						audioService.updatePlaylist();
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int selectedTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.meldetec.kacermasteroffline.extra.TRACK_INDEX", selectedTrack);
@@ -317,7 +320,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 					// and the rows are redrawn. No playback starts.
 					if (isPlayingPlaylist())
 					{
-						intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -440,7 +443,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 								String listeningText = buildListeningText(selectedItem);
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
+									listeningText = getString(R.string.listening_to, ActionBarHelper.getAppName(this,
 											themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -551,11 +554,11 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 					{
 						// Pause, stop and reset act on playback only when the service holds this
 						// same list and the position is its current track.
-						boolean startPlay = (playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+						boolean startPlay = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 						if (startPlay)
 						{ /* Pausing the current track */
-							audioService.syncPlaylist();
-							audioService.setResume(false);
+							audioService.updatePlaylist();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -565,11 +568,11 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean stopPlay = (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+						boolean stopPlay = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						if (stopPlay)
 						{ /* Stopping the current track */
-							audioService.syncPlaylist();
-							audioService.setResume(false);
+							audioService.updatePlaylist();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -579,7 +582,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				case 18:
 					if (audioService != null && playlist != null)
 					{
-						boolean resetPlay = (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+						boolean resetPlay = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						boolean resetOther = false;
 						// For the playing track, this seeks to 0 and clears its stored progress.
 						// For any other track, only the stored progress is cleared, and only when
@@ -587,8 +590,8 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 						// reset.
 						if (resetPlay)
 						{ /* Resetting the current track */
-							audioService.syncPlaylist();
-							audioService.setResume(false);
+							audioService.updatePlaylist();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							resetOther = true;
 							if (cacheService != null)
@@ -720,7 +723,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.configure(actionBar, false, sBannerHelper.getOption(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, sBannerHelper.getPlacement(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
@@ -819,7 +822,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		WindowStyler.apply(this);
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1359,7 +1362,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 							try
 							{
 								String fileName = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist.getAudioFolder();
 								// With a null or empty folder the asset path is the file name
 								// itself. Otherwise it is "folder/file", e.g. "audio" and "a.mp3"
 								// give "audio/a.mp3".
@@ -1483,7 +1486,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		// one-day limit. Any other status does nothing.
 		if (isExpandable)
 		{
-			ActivityTracker.reset();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Audio161982_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1711,7 +1714,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.meldetec.kacermasteroffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.meldetec.kacermasteroffline.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.meldetec.kacermasteroffline.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
 						intent.putExtra("com.meldetec.kacermasteroffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1771,7 +1774,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			}
 			if (needsSync && playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				// Starts track 0 when the service is idle, or when it is active on a different
 				// list. needsSync is cleared so this happens once.
 				boolean needStart = audioService.isIdle()
@@ -1794,9 +1797,9 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		if (info != null && info != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getCurrentSong().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + info.getCurrentSong();
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
 			}
 			else
 			{
@@ -2013,7 +2016,13 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		// True only with a bound cache service, a non-empty URI and an existing file at its cache
 		// path.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	/** The cache file this activity selects in the cache service, also handed to the audio service. */
+	static String getCacheFileName()
+	{
+		return "Audio161982_cache.dat";
 	}
 
 	private boolean isNewMetadataHtml(String html)
@@ -2039,8 +2048,8 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setResume(false);
+				audioService.updatePlaylist();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.meldetec.kacermasteroffline.extra.TRACK_INDEX", selectedPosition);
 				startService(intent);
@@ -2070,14 +2079,13 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.ensureLoaded();
 				// Returns without handing over when the service plays a different list. For the
 				// same list, the service's current track is kept. Its old index is used while it
 				// still points at that item; otherwise the item is searched for in the new list,
 				// first by item and then by URI.
 				if (!currentPlaylist.isIdentical(playlist))
 				{
-					if (!currentPlaylist.isSameList(newPlaylist))
+					if (!currentPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2106,10 +2114,10 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				// The service's playback state is copied so the new list shows the same state.
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -2357,7 +2365,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	{
 		// True only when the service is bound, a local list exists and the service holds that same
 		// list. Most UI updates are gated on this.
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean hasPhoneService()
@@ -2384,7 +2392,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		// Prefers the service's now-playing text, unless it is the no_track placeholder, and
 		// appends a shareable URI. Without a track, the local current item is used. The last
 		// fallback is the app title.
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0
@@ -2408,7 +2416,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (listeningText.length() == 0)
 		{
-			listeningText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+			listeningText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2449,18 +2457,18 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					int duration = audioService.getDuration();
-					// Max is the duration, in the same units as getPosition and TimeFormatter. A
-					// position or duration of -1 shows 0:00.
+					// Max is the duration, in the same units as getCurrentPosition and TimeFormatter.
+					// A position or duration of -1 shows 0:00.
 					seekBar.setMax(duration);
 					if (titleView == null)
 					{
 						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					int endPos;
 					if (position != -1)
 					{

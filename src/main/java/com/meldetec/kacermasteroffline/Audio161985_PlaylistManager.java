@@ -56,12 +56,12 @@ public class Audio161985_PlaylistManager extends IntentService {
 			try {
 				// Reading playlist into file cache...
 				long nowTimestamp = System.currentTimeMillis();
-				// The current time is taken before load(), so time spent reading does not count
+				// The current time is taken before read(), so time spent reading does not count
 				// toward the playlist's age.
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 
 				if( ! playlistStore.isCancelled() &&
-					! playlistStore.hasFailed()) {
+					! playlistStore.isFailed()) {
 
 					// It was successfully loaded
 					long timestamp = playlistStore.timestamp;
@@ -81,7 +81,7 @@ public class Audio161985_PlaylistManager extends IntentService {
 					else {
 						// The playlist was loaded successfully and it has not "expired"
 						// Deserializing...
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 					}
@@ -138,7 +138,7 @@ public class Audio161985_PlaylistManager extends IntentService {
 
 			if(playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Notifying the event
@@ -346,9 +346,9 @@ public class Audio161985_PlaylistManager extends IntentService {
 
 						if(resources != null) {
 							// Creating the PlaylistExpander instance (to enable cancelling the on-going expansion routine)
-							playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+							playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
 
-							// The expander is held in the field before expand() runs, so a CANCEL
+							// The expander is held in the field before build() runs, so a CANCEL
 							// arriving meanwhile can stop it.
 							if(playlistExpander != null) {
 								// Reading resources needed by PlaylistExpander
@@ -357,12 +357,12 @@ public class Audio161985_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptions_resId);
 								String[] trackTypes = resources.getStringArray(tracktypes_resId);
 
-								expandedPlaylist = playlistExpander.setBasePath(playlist.getBasePath())
-														   .setFileExtension(playlist.getFileExtension())
-														   .setSortOrder(playlist.getSortOrder())
-														   .setPlayMode(playlist.getPlayMode())
-														   .setTrackResources(files, titles, descriptions, trackTypes)
-														   .expand();
+								expandedPlaylist = playlistExpander.withTracks(playlist.getTracks())
+														   .setPlayOrder(playlist.getPlayOrder())
+														   .setRepeatMode(playlist.getRepeatMode())
+														   .withCurrentPosition(playlist.getCurrentIndex())
+														   .addTracks(files, titles, descriptions, trackTypes)
+														   .build();
 
 							}
 						}
@@ -395,7 +395,7 @@ public class Audio161985_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename_save);
 						}
 					}
-					else {
+					else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlist_id);
 					}

@@ -32,7 +32,7 @@ class AudioCacheLoaderReceiver extends BroadcastReceiver {
 				}
 				// The loaded map gets its own listener, because the one set in onCreate was
 				// attached to the replaced map.
-				service.cache.setListener(new CacheUpdateListener(this));
+				service.cache.setListener(new ServiceCacheListener(service));
 				service.broadcastLoaded(fileName);
 				service.loading = false;
 				service.loadingFile = "";

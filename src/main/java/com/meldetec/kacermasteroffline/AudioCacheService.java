@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (NetworkHelper.isAvailable()) {
                 cache.setStatus(uri, CacheState.QUEUED);
                 // The directory must exist before the downloader writes to the new path.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirectory()).mkdirs();
                 final String filePath = cache.createFilePath(uri);
                 // The path is stored in the map first, and the intent reads it back, so the map
                 // and the downloader agree on the target.
@@ -496,8 +496,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirectory() {
+		return cache != null ? cache.getCacheDirectory() : "";
 	}
 
 	@Override

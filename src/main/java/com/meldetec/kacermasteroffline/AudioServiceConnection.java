@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 /**
  * On bind, takes over the service's playlist if it matches, or hands the activity's playlist to
- * the service. onPlaybackReady runs on every path.
+ * the service. The mode indicators are updated on every path.
  */
 final class AudioServiceConnection implements ServiceConnection {
 
@@ -18,15 +18,14 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((AudioCacheBinder) service).getService();
         activity.isServiceBound = true;
         activity.updateSeekBar();
-        Audio161982.refreshAll();
         // A paused service is reflected in the UI straight after binding.
-        if (activity.audioService.getState() == PlaybackState.Paused) {
-            activity.syncPausedState();
+        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+            activity.startProgressBlink();
         }
 
-        // With no local playlist, playlist syncing is skipped but readiness is still signalled.
+        // With no local playlist, syncing is skipped but the mode indicators are still updated.
         if (activity.playlist == null || activity.audioService == null) {
-            activity.onPlaybackReady();
+            activity.updateModeIndicators();
             return;
         }
 
@@ -37,9 +36,9 @@ final class AudioServiceConnection implements ServiceConnection {
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
             if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
-                activity.audioService.refresh();
-                activity.audioService.setCurrentRequest(Audio161982.getCurrentRequest());
-                Audio161982.getCurrentRequest();
+                activity.audioService.updatePlaylist();
+                activity.audioService.setCacheFileName(Audio161982.getCacheFileName());
+                Audio161982.getCacheFileName();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
@@ -47,19 +46,18 @@ final class AudioServiceConnection implements ServiceConnection {
             }
         } else {
             // An empty or absent service playlist is given the activity's playlist.
-            activity.audioService.loadPlaylist(activity.playlist);
-            activity.audioService.refresh();
-            activity.audioService.setCurrentRequest(Audio161982.getCurrentRequest());
+            activity.audioService.setPlaylist(activity.playlist);
+            activity.audioService.updatePlaylist();
+            activity.audioService.setCacheFileName(Audio161982.getCacheFileName());
         }
 
-        Audio161982.getCurrentRequest();
-        // Saved list and track-info state are restored only after the playlist is settled.
+        Audio161982.getCacheFileName();
+        // The saved list state is restored only after the playlist is settled.
         if (activity.needsSync) {
-            activity.restoreListState();
-            activity.restoreTrackInfo();
+            activity.updateListAdapter(activity.getListView());
         }
 
-        activity.onPlaybackReady();
+        activity.updateModeIndicators();
     }
 
     @Override

@@ -28,13 +28,13 @@ final class CacheRefreshTask extends AsyncTask
 		// Without a playlist or cache service nothing is checked and false is returned, so
 		// onPostExecute leaves the list alone.
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			final boolean useHighQuality = NetworkHelper.useHighQuality();
-			final boolean downloadEnabled = NetworkHelper.isDownloadEnabled();
+			final boolean useHighQuality = CacheSettings.isCacheEnabled();
+			final boolean downloadEnabled = CacheSettings.isQueueEnabled();
 
 			if (activity.audioService != null) {
 				// Play states apply only when activity and service hold the same playlist.
 				// Otherwise items are compared with AudioItem.empty().
-				final boolean same = activity.playlist.isSame(activity.audioService.getPlaylist());
+				final boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
 				final AudioItem playingItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				// update the cache from the current playlist
@@ -42,11 +42,11 @@ final class CacheRefreshTask extends AsyncTask
 				// Cancellation is checked per item, so a cancel stops between items and changes
 				// already made stay.
 				for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-					final AudioItem item = activity.playlist.get(i);
+					final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						final String audioPath = item.getPath();
-						boolean playing = item.isSameAs(playingItem);
-						if (activity.audioCacheService.hasItem(audioPath)) {
+						final String audioPath = item.getUri();
+						boolean playing = item.isSameItem(playingItem);
+						if (activity.audioCacheService.contains(audioPath)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
 
 							// reset the cached flag
@@ -55,8 +55,8 @@ final class CacheRefreshTask extends AsyncTask
 							// is in use. For example, with useHighQuality false every cached item
 							// is reset.
 							if (cacheItem.isCached() && !(
-							 useHighQuality && Audio161973.isItemInUse(
-							  activity, audioPath))) {
+							 useHighQuality && activity.isCached(
+							  audioPath))) {
 								remove = true;
 								activity.audioCacheService.setCached(audioPath, false);
 							}
@@ -67,16 +67,16 @@ final class CacheRefreshTask extends AsyncTask
 							if (downloadEnabled && cacheStateValue == CacheState.QUEUED) {
 								// Starts only for queued items that are downloadable and not yet
 								// downloaded, and only while downloads are enabled.
-								if (item.isDownloadable() && !item.getCacheEntry()
-								 .isDownloaded()) {
+								if (item.isCacheable() && !activity.isCached(
+								 audioPath)) {
 									activity.audioCacheService.startDownload(
-									 item.getPath(), false, false);
+									 item.getUri(), false, false);
 								}
 							} else if (cacheStateValue == CacheState.PLAYING || cacheStateValue == CacheState.STREAMING) {
 								// Items marked playing or streaming that are not the current item
 								// go back to STOPPED.
 								if (!same || !playing) {
-									activity.audioCacheService.setState(audioPath,
+									activity.audioCacheService.setStatus(audioPath,
 									 CacheState.STOPPED
 									);
 									remove = true;
@@ -95,17 +95,17 @@ final class CacheRefreshTask extends AsyncTask
 							// paused, it is left as is.
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 									 audioPath, CacheState.STREAMING);
 									refreshRequired = true;
 								} else {
-									activity.audioCacheService.setState(audioPath,
+									activity.audioCacheService.setStatus(audioPath,
 									 CacheState.PLAYING
 									);
 									refreshRequired = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(audioPath,
+								activity.audioCacheService.setStatus(audioPath,
 								 CacheState.PAUSED
 								);
 								refreshRequired = true;
@@ -118,17 +118,17 @@ final class CacheRefreshTask extends AsyncTask
 				// states are untouched.
 				int playlistSize = activity.playlist.size();
 				for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-					final AudioItem item = activity.playlist.get(i);
+					final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						final String audioPath = item.getPath();
+						final String audioPath = item.getUri();
 
 						// reset the cached flag
-						if (activity.audioCacheService.hasItem(audioPath)) {
+						if (activity.audioCacheService.contains(audioPath)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
 							final boolean remove;
 							if (cacheItem.isCached() && !(
-							 useHighQuality && Audio161973.isItemInUse(
-							  activity, audioPath))) {
+							 useHighQuality && activity.isCached(
+							  audioPath))) {
 								activity.audioCacheService.setCached(audioPath, false);
 								remove = true;
 							} else {

@@ -17,15 +17,14 @@ final class CacheServiceConnection implements ServiceConnection {
         // The cache index is restored from Audio161982_cache.dat as soon as the service connects.
         activity.cacheService = (AudioCacheService) ((AudioCacheBinder) service).getService();
         activity.isStarted = true;
-        activity.cacheService.restore("Audio161982_cache.dat");
-        Audio161982.getCurrentRequest();
+        activity.cacheService.selectCache("Audio161982_cache.dat");
+        Audio161982.getCacheFileName();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Clears isStarted and lets the activity react. cacheService keeps its last reference.
+        // Clears isStarted. cacheService keeps its last reference.
         activity.isStarted = false;
-        activity.onCacheDisconnected();
-        Audio161982.getCurrentRequest();
+        Audio161982.getCacheFileName();
     }
 }

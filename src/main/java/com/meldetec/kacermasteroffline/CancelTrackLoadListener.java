@@ -37,11 +37,11 @@ final class CancelTrackLoadListener implements DialogInterface.OnCancelListener
 			// waiting for the task to stop.
 			activity.trackInfoTask.cancel(true);
 
-			// clear track info fields
-			Audio161973.clearTrackInfoFields(activity);
+			// clear the track info task
+			activity.trackInfoTask = null;
 
 			// clear loading track
-			Audio161973.clearTrackLoading(activity);
+			activity.trackInfoItem = null;
 
 			activity.removeDialog(3);
 		}

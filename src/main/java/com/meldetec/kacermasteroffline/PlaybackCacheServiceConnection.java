@@ -36,12 +36,12 @@ final class PlaybackCacheServiceConnection implements ServiceConnection
   {
     // bind to the service
     final AudioCacheBinder binder = (AudioCacheBinder) service;
-    activity.audioCacheService = (AudioCacheService) binder.getService();
+    activity.cacheService = (AudioCacheService) binder.getService();
 
     // Set before selectCache, so readiness is already true while the file is chosen.
     activity.playerReady = true;
     // The file name differs from the one Audio161973 selects.
-    activity.audioCacheService.selectCache("Audio161979_cache.dat");
+    activity.cacheService.selectCache("Audio161979_cache.dat");
     Audio161979.getCacheFileName();
   }
 
@@ -58,9 +58,8 @@ final class PlaybackCacheServiceConnection implements ServiceConnection
   @Override
   public void onServiceDisconnected(final ComponentName name)
   {
-    // Readiness is cleared first, then the cache state. The audioCacheService reference is kept.
+    // Readiness is cleared. The cacheService reference is kept.
     activity.playerReady = false;
-    Audio161979.clearCacheState(activity);
     Audio161979.getCacheFileName();
   }
 }

@@ -33,7 +33,7 @@ final class PlaybackProgressUpdater implements Runnable
         // -1 means no position is available, so "0:00" is shown in place of a formatted time.
         if (progress != -1) {
           activity.seekBar.setProgress(progress);
-          activity.setCurrentTime(Audio161979.formatTime(progress));
+          activity.setCurrentTime(TimeFormatter.format(progress));
         } else {
           activity.seekBar.setProgress(progress);
           activity.setCurrentTime("0:00");
@@ -44,9 +44,6 @@ final class PlaybackProgressUpdater implements Runnable
         if (activity.audioService.isPlaying()) {
           activity.seekBar.postDelayed(activity.seekBarUpdater, 1000L);
         }
-      } else {
-        // With no seek bar, the UI is refreshed and nothing is rescheduled.
-        Audio161979.refreshUi();
       }
     }
   }

@@ -44,7 +44,7 @@ final class PlaybackSeekBarListener implements SeekBar.OnSeekBarChangeListener
       }
 
       // translate the time
-      final String time = Audio161979.formatTime(progress);
+      final String time = TimeFormatter.format(progress);
       activity.setCurrentTime(time);
     }
   }

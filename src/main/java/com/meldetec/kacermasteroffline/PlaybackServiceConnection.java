@@ -44,11 +44,12 @@ final class PlaybackServiceConnection implements ServiceConnection
 
     // Runs after audioService is assigned, so the refresh sees the newly bound service.
     activity.refreshSeekBar();
-    Audio161979.refreshUi();
 
     // send the paused state update
     if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-      Audio161979.handlePausedState(activity);
+      if (activity.progressIndicator != null) {
+        activity.progressIndicator.startBlinking();
+      }
     }
 
     if (activity.playlist != null) {
@@ -60,7 +61,7 @@ final class PlaybackServiceConnection implements ServiceConnection
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // push the queue to the service
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.preparePlaylist();
+          activity.audioService.updatePlaylist();
           activity.audioService.setCacheFileName(Audio161979.getCacheFileName());
         } else {
           // On a match the activity, the service and the adapter end up sharing the service's
@@ -69,7 +70,7 @@ final class PlaybackServiceConnection implements ServiceConnection
             // switch the playlist to the service playlist
             activity.playlist = servicePlaylist;
 
-            activity.audioService.preparePlaylist();
+            activity.audioService.updatePlaylist();
             activity.audioService.setCacheFileName(Audio161979.getCacheFileName());
             Audio161979.getCacheFileName();
             final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -81,14 +82,14 @@ final class PlaybackServiceConnection implements ServiceConnection
         Audio161979.getCacheFileName();
         // Reached whenever a local playlist exists, regardless of which branch ran.
         if (activity.needsListRefresh) {
-          Audio161979.refreshPlaylistUi(activity);
-          Audio161979.restoreListPosition(activity);
+          activity.updateListAdapter(activity.getListView());
         }
       }
     }
 
     // update player controls
-    Audio161979.refreshPlayerControls(activity);
+    activity.updateShuffleIndicator(activity.getPlaylistMode());
+    activity.updateRepeatIndicator(activity.getRepeatMode());
   }
 
   /**

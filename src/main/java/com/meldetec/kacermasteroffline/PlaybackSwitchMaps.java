@@ -10,8 +10,8 @@ final class PlaybackSwitchMaps
    * Arrays are indexed by enum ordinal and hold case numbers from 1 upward. Unlisted ordinals stay
    * 0. Sizing from values() keeps each index in range regardless of declaration order.
    */
-  static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlaybackOrder = new int[PlaybackOrder.values().length];
-  static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError;
+  static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus;
   static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlaybackState;
   static final int[] $SwitchMap$com$meldetec$kacermasteroffline$RepeatMode;
 
@@ -19,26 +19,26 @@ final class PlaybackSwitchMaps
     // Each entry sits in its own NoSuchFieldError catch. A missing constant leaves only its own
     // slot at 0, and class loading still succeeds.
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
     } catch (final NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
     } catch (final NoSuchFieldError e) {
     }
-    // PlaylistError maps ERROR_SAVING to 1, ERROR_LOADING to 2 and ERROR_EXPANDING to 3. Readers
+    // PlaylistStatus maps ERROR_SAVING to 1, ERROR_LOADING to 2 and ERROR_EXPANDING to 3. Readers
     // rely on these numbers, not on ordinals.
-    $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (final NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch (final NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (final NoSuchFieldError e) {
     }
     // PlaybackState numbering runs Preparing 1, Stopped 2, Playing 3, Paused 4, whatever the

@@ -55,10 +55,8 @@ final class PlayerCacheServiceConnection implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(final ComponentName name)
 	{
-		// Readiness is dropped before the cache state is cleared. audioCacheService keeps its last
-		// reference.
+		// Only readiness is dropped. audioCacheService keeps its last reference.
 		activity.playerReady = false;
-		Audio161973.clearCacheState(activity);
 		Audio161973.getCacheFileName();
 	}
 }

@@ -34,7 +34,7 @@ final class PlayerProgressUpdater implements Runnable
 				// formatted time.
 				if (progress != -1) {
 					activity.seekBar.setProgress(progress);
-					activity.setCurrentTime(Audio161973.formatTime(progress));
+					activity.setCurrentTime(TimeFormatter.format(progress));
 				} else {
 					activity.seekBar.setProgress(progress);
 					activity.setCurrentTime("0:00");
@@ -45,9 +45,6 @@ final class PlayerProgressUpdater implements Runnable
 				if (activity.audioService.isPlaying()) {
 					activity.seekBar.postDelayed(activity.seekBarUpdater, 1000L);
 				}
-			} else {
-				// Without a seek bar the UI is refreshed instead and no update is scheduled.
-				Audio161973.refreshUi();
 			}
 		}
 	}

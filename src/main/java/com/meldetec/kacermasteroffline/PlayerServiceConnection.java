@@ -43,11 +43,12 @@ final class PlayerServiceConnection implements ServiceConnection
 		activity.serviceBound = true;
 
 		activity.refreshSeekBar();
-		Audio161973.refreshUi();
 
 		// send the paused state update
 		if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-			Audio161973.handlePausedState(activity);
+			if (activity.progressIndicator != null) {
+				activity.progressIndicator.startBlinking();
+			}
 		}
 
 		// A null or empty service playlist is replaced by the activity's playlist. A non-empty one
@@ -62,7 +63,7 @@ final class PlayerServiceConnection implements ServiceConnection
 						// switch the playlist to the service playlist
 						activity.playlist = servicePlaylist;
 
-						activity.audioService.preparePlaylist();
+						activity.audioService.updatePlaylist();
 						activity.audioService.setCacheFileName(Audio161973.getCacheFileName());
 						Audio161973.getCacheFileName();
 						final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -73,20 +74,20 @@ final class PlayerServiceConnection implements ServiceConnection
 				} else {
 					// push the playlist to the service
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.preparePlaylist();
+					activity.audioService.updatePlaylist();
 					activity.audioService.setCacheFileName(Audio161973.getCacheFileName());
 				}
 				Audio161973.getCacheFileName();
 				// Checked whenever a local playlist exists, whichever branch ran above.
 				if (activity.needsListRefresh) {
-					Audio161973.refreshPlaylistUi(activity);
-					Audio161973.restoreListPosition(activity);
+					activity.updateListAdapter(activity.getListView());
 				}
 			}
 		}
 
 		// update player controls
-		Audio161973.refreshPlayerControls(activity);
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	/**

@@ -11,8 +11,8 @@ final class PlayerSwitchMaps
    * Ordinals of constants not listed stay 0. Sizing from values() keeps every index in range
    * whatever order the constants are declared in.
    */
-  static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlaybackOrder = new int[PlaybackOrder.values().length];
-  static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError;
+  static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus;
   static final int[] $SwitchMap$com$meldetec$kacermasteroffline$PlaybackState;
   static final int[] $SwitchMap$com$meldetec$kacermasteroffline$RepeatMode;
 
@@ -20,26 +20,26 @@ final class PlayerSwitchMaps
     // Each assignment has its own NoSuchFieldError catch. If a named constant no longer exists,
     // the other entries are still filled and loading this class does not fail.
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
     } catch (final NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
     } catch (final NoSuchFieldError e) {
     }
-    // PlaylistError numbering is ERROR_SAVING 1, ERROR_LOADING 2, ERROR_EXPANDING 3. Any code
+    // PlaylistStatus numbering is ERROR_SAVING 1, ERROR_LOADING 2, ERROR_EXPANDING 3. Any code
     // reading this array depends on these numbers, not on declaration order.
-    $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (final NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch (final NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$meldetec$kacermasteroffline$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (final NoSuchFieldError e) {
     }
     // PlaybackState gets its own numbering, Preparing 1, Stopped 2, Playing 3, Paused 4,

@@ -26,7 +26,7 @@ final class PrimaryCacheStateTask extends AsyncTask {
         int size    = player.playlist.size();
 
         if (player.audioService != null) {
-            boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
+            boolean isCurrentPlaylist = player.playlist.matches(player.audioService.getPlaylist());
 
             AudioItem cur = null;
             if (isCurrentPlaylist) {
@@ -43,7 +43,7 @@ final class PrimaryCacheStateTask extends AsyncTask {
                 if (isCancelled()) break;
                 AudioItem item = player.playlist.getItem(i);
                 if (item == null) continue;
-                String url = item.getUrl();
+                String url = item.getUri();
                 boolean isCurrent = item.isSameItem(cur);
 
                 if (player.cacheService.contains(url)) {
@@ -51,7 +51,7 @@ final class PrimaryCacheStateTask extends AsyncTask {
                     if (ci.isCached()) {
                         // An item marked cached loses the flag when caching is off or no offline
                         // copy exists.
-                        boolean hasCopy = cacheOn && player.hasOfflineCopy(url);
+                        boolean hasCopy = cacheOn && player.isCached(url);
                         if (!hasCopy) {
                             player.cacheService.setCached(url, false);
                             changed = true;
@@ -61,14 +61,14 @@ final class PrimaryCacheStateTask extends AsyncTask {
                     // QUEUED items are queued again only when queueing is enabled and the item is
                     // cacheable and not local.
                     if (queueOn && state == CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.getSource().isLocal()) {
-                            player.cacheService.queueDownload(item.getUrl(), false, false);
+                        if (item.isCacheable() && !item.getSourceType().isLocal()) {
+                            player.cacheService.startDownload(item.getUri(), false, false);
                         }
                     } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         // A PLAYING or STREAMING state on anything other than the current item is
                         // reset to STOPPED.
                         if (!isCurrentPlaylist || !isCurrent) {
-                            player.cacheService.setState(url, CacheState.STOPPED);
+                            player.cacheService.setStatus(url, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -80,16 +80,16 @@ final class PrimaryCacheStateTask extends AsyncTask {
                 if (isCurrentPlaylist && isCurrent) {
                     if (player.audioService.isPlaying()) {
                         if (player.audioService.isStreaming()) {
-                            player.cacheService.setState(url, CacheState.STREAMING);
+                            player.cacheService.setStatus(url, CacheState.STREAMING);
                             changed = true;
                         }
                         else {
-                            player.cacheService.setState(url, CacheState.PLAYING);
+                            player.cacheService.setStatus(url, CacheState.PLAYING);
                             changed = true;
                         }
                     }
                     else if (player.audioService.isPaused()) {
-                        player.cacheService.setState(url, CacheState.PAUSED);
+                        player.cacheService.setStatus(url, CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -102,12 +102,12 @@ final class PrimaryCacheStateTask extends AsyncTask {
                 if (isCancelled()) break;
                 AudioItem item = player.playlist.getItem(i);
                 if (item == null) continue;
-                String url = item.getUrl();
+                String url = item.getUri();
 
                 if (player.cacheService.contains(url)) {
                     CacheItem ci = player.cacheService.getItem(url);
                     if (ci.isCached()) {
-                        boolean hasCopy = cacheOn && player.hasOfflineCopy(url);
+                        boolean hasCopy = cacheOn && player.isCached(url);
                         if (!hasCopy) {
                             player.cacheService.setCached(url, false);
                             changed = true;

@@ -11,8 +11,8 @@ final class PrimaryTaskCancelListener implements DialogInterface.OnCancelListene
     @Override public final void onCancel(DialogInterface dialog) {
         if (player.infoTask != null) {
             player.infoTask.cancel(true);
-            player.prepareTrackInfo();
-            player.resetTrackInfo();
+            player.infoTask = null;
+            player.pendingItem = null;
             player.removeDialog(3);
         }
     }

@@ -11,7 +11,7 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
-        player.resetTrackInfo();
+        player.pendingItem = null;
         player.trackInfoTitle = item.getTitle();
         if (info != null) {
             player.trackInfoArtist = info.getArtist();
@@ -25,10 +25,9 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
         }
         // Shoutcast text is always blank on this path.
         player.trackInfoShoutcast = "";
-        player.trackInfoPath = item.getPath();
-        player.updateTrackViews();
+        player.trackInfoPath = item.getUri();
         player.showingTrackInfo = true;
-        player.prepareTrackInfo();
+        player.infoTask = null;
         player.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.meldetec.kacermasteroffline;
 
 /**
- * Opens dialog 2 with only the item's title and path. Unlike the callback, prepareTrackInfo runs
+ * Opens dialog 2 with only the item's title and path. Unlike the callback, infoTask is cleared
  * before the fields are set.
  */
 final class PrimaryTrackInfoRunnable implements Runnable {
@@ -12,15 +12,14 @@ final class PrimaryTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.resetTrackInfo();
-        player.prepareTrackInfo();
+        player.pendingItem = null;
+        player.infoTask = null;
         player.trackInfoTitle = item.getTitle();
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackInfoPath = item.getPath();
-        player.updateTrackViews();
+        player.trackInfoPath = item.getUri();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -15,10 +15,10 @@ final class SecondaryProgressRunnable implements Runnable {
     public final void run() {
         if (activity.audioService == null) return;
         if (activity.seekBar != null) {
-            int pos = activity.audioService.getPosition();
+            int pos = activity.audioService.getCurrentPosition();
             if (pos != -1) {
                 activity.seekBar.setProgress(pos);
-                activity.setCurrentTime(Audio161982.formatTime(pos));
+                activity.setCurrentTime(TimeFormatter.format(pos));
             } else {
                 // A position of -1 still goes to the seek bar, but the label shows 0:00.
                 activity.seekBar.setProgress(pos);
@@ -27,9 +27,6 @@ final class SecondaryProgressRunnable implements Runnable {
             if (activity.audioService.isPlaying()) {
                 activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
             }
-        } else {
-            // Without a seek bar, refreshAll is called instead.
-            Audio161982.refreshAll();
         }
     }
 }

@@ -22,7 +22,7 @@ final class SecondarySeekBarListener implements SeekBar.OnSeekBarChangeListener 
                 if (activity.isPlayingPlaylist()) {
                     activity.audioService.seekTo(progress);
                 }
-                activity.setCurrentTime(Audio161982.formatTime(progress));
+                activity.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

@@ -1,8 +1,7 @@
 package com.meldetec.kacermasteroffline;
 
 /**
- * Replaces dialog 3 with dialog 2 showing the Shoutcast result, then requests the track's status
- * by URL.
+ * Replaces dialog 3 with dialog 2 showing the Shoutcast result.
  */
 final class SecondaryTrackReadyRunnable implements Runnable {
     final Audio161982 player;
@@ -13,10 +12,8 @@ final class SecondaryTrackReadyRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.applyTrackInfo(item, result);
-        player.updateTrackViews();
+        player.setTrackInfo(item, result);
         player.showingTrackInfo = true;
         player.showDialog(2);
-        player.requestTrackStatus(item.getUrl());
     }
 }

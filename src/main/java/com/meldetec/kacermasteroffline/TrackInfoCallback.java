@@ -40,7 +40,7 @@ final class TrackInfoCallback implements TrackInfoListener
 		activity.removeDialog(3);
 
 		// clear loading track
-		Audio161973.clearTrackLoading(activity);
+		activity.trackInfoItem = null;
 
 		activity.trackInfoTitle = item.getTitle();
 
@@ -59,16 +59,13 @@ final class TrackInfoCallback implements TrackInfoListener
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoFileName = item.getFileName();
-
-		// refresh the track info view
-		Audio161973.refreshTrackInfoView(activity);
+		activity.trackInfoFileName = item.getUri();
 
 		// Set before showDialog. The dismiss and cancel listeners reset it to false.
 		activity.showingTrackInfo = true;
 
-		// clear track info fields
-		Audio161973.clearTrackInfoFields(activity);
+		// clear the track info task
+		activity.trackInfoTask = null;
 
 		activity.showDialog(2);
 	}

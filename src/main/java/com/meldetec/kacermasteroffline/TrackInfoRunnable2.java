@@ -34,15 +34,15 @@ final class TrackInfoRunnable2 implements Runnable
 	@Override
 	public void run()
 	{
-		// Same dialog sequence as TrackInfoCallback, except fields are cleared before being
-		// filled.
+		// Same dialog sequence as TrackInfoCallback, except the task is cleared before the fields
+		// are filled.
 		activity.removeDialog(3);
 
 		// clear loading track
-		Audio161973.clearTrackLoading(activity);
+		activity.trackInfoItem = null;
 
-		// clear track info fields
-		Audio161973.clearTrackInfoFields(activity);
+		// clear the track info task
+		activity.trackInfoTask = null;
 
 		// No lookup result is used, so artist, album, year and shoutcast are always empty here.
 		activity.trackInfoTitle = item.getTitle();
@@ -50,10 +50,7 @@ final class TrackInfoRunnable2 implements Runnable
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoFileName = item.getFileName();
-
-		// refresh the track info view
-		Audio161973.refreshTrackInfoView(activity);
+		activity.trackInfoFileName = item.getUri();
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -44,16 +44,10 @@ final class TrackLoadRunnable implements Runnable
     // Dialog 3 is closed before dialog 2 is shown.
     activity.removeDialog(3);
 
-    Audio161979.showTrackInfo(activity, item, result);
-
-    // Follows showTrackInfo so the view reflects whatever that call set.
-    Audio161979.refreshTrackInfoView(activity);
+    activity.setTrackInfo(item, result);
 
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-
-    // Runs last, after dialog 2 is on screen, and starts a load for the same item's path.
-    Audio161979.startTrackLoad(activity, item.getPath());
   }
 
 }

@@ -32,11 +32,11 @@ final class TrackResultListener implements TrackLoadListener
    * Callback for track load
    */
   @Override
-  public void onLoaded(final ShoutcastInfo result)
+  public void onResult(final ShoutcastInfo result)
   {
 
     // The result is forwarded as received.
-    Audio161973.showTrackInfo(activity, item, result);
+    activity.postTrackInfo(item, result);
 
   }
 

@@ -1,0 +1,9 @@
+package com.meldetec.kacermasteroffline;
+
+/**
+ * How a playlist was created
+ */
+enum PlaylistCreateMode
+{
+	AUTOMATIC
+}
