@@ -19,7 +19,7 @@ final class PlaylistExpander
 	private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 	private PlayOrder playOrder = PlayOrder.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
-	private int currentIndex = -1;
+	private int currentIndex = 0;
 	// Set by the activities; nothing reads them back yet
 	private PlaylistCreateMode createMode;
 	private String ownerClass;

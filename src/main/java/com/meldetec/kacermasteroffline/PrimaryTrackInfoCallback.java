@@ -26,6 +26,7 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
         // Shoutcast text is always blank on this path.
         player.trackInfoShoutcast = "";
         player.trackInfoPath = item.getUri();
+        player.trackInfoDescription = item.getDescription();
         player.showingTrackInfo = true;
         player.infoTask = null;
         player.showDialog(2);

@@ -25,6 +25,7 @@ final class SecondaryTrackInfoCallback implements TrackInfoListener {
         // Shoutcast text is always blank on this path.
         player.trackInfoShoutcast = "";
         player.trackInfoPath = item.getUri();
+        player.trackInfoDescription = item.getDescription();
         player.showingTrackInfo = true;
         player.infoTask = null;
         player.showDialog(2);

@@ -20,6 +20,7 @@ final class SecondaryTrackInfoRunnable implements Runnable {
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoPath = item.getUri();
+        player.trackInfoDescription = item.getDescription();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -9,16 +9,16 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies an item (an asset from AUDIO_FOLDER, or its URL) into the public Ringtones,
- * Notifications or Alarms folder for RINGTONE_TYPE, registers it with MediaStore and makes it the
- * default sound of that type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * Copies an item (an asset from AUDIO_FOLDER, or its URL) through MediaStore into the public
+ * Ringtones, Notifications or Alarms folder for RINGTONE_TYPE and makes it the default sound of
+ * that type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
     static final String PREFIX = "com.meldetec.kacermasteroffline.SetRingtoneService.";
@@ -37,26 +37,26 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.getUri()).getName());
-            file.getParentFile().mkdirs();
-            try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder == null || folder.length() == 0 ? item.getUri() : folder + "/" + item.getUri())
-                    : new URL(item.getUri()).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
-            }
-
+            String name = new File(item.getUri()).getName();
+            // The media store creates the file in the public folder named by RELATIVE_PATH.
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            // Without an answering media provider the file itself is set.
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(file));
+            try (InputStream in = item.isAsset()
+                    ? getAssets().open(folder == null || folder.length() == 0 ? item.getUri() : folder + "/" + item.getUri())
+                    : new URL(item.getUri()).openStream();
+                 OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; )
+                    out.write(buffer, 0, n);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             reply = new Intent(PREFIX + "ERROR").putExtra("com.meldetec.kacermasteroffline.extra.ERROR_MESSAGE", e.toString());
         }

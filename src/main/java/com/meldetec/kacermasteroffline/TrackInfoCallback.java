@@ -60,6 +60,7 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoFileName = item.getUri();
+		activity.trackInfoDescription = item.getDescription();
 
 		// Set before showDialog. The dismiss and cancel listeners reset it to false.
 		activity.showingTrackInfo = true;

@@ -51,6 +51,7 @@ final class TrackInfoRunnable2 implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoFileName = item.getUri();
+		activity.trackInfoDescription = item.getDescription();
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
