@@ -20,9 +20,6 @@ final class PlaylistExpander
 	private PlayOrder playOrder = PlayOrder.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	private int currentIndex = 0;
-	// Set by the activities; nothing reads them back yet
-	private PlaylistCreateMode createMode;
-	private String ownerClass;
 
 	/** Written by cancel() from the main thread */
 	private volatile JobState state = JobState.PENDING;
@@ -45,15 +42,14 @@ final class PlaylistExpander
 		return this;
 	}
 
+	/** The create mode and the owner class leave the built playlist as it is */
 	PlaylistExpander setCreateMode(PlaylistCreateMode createMode)
 	{
-		this.createMode = createMode;
 		return this;
 	}
 
 	PlaylistExpander setOwnerClass(String ownerClass)
 	{
-		this.ownerClass = ownerClass;
 		return this;
 	}
 
