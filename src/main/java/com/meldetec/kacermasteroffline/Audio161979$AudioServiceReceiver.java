@@ -113,6 +113,7 @@ public class Audio161979$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 this.activity.setTrackTitle(nowPlayingText);
             } else if ("com.meldetec.kacermasteroffline.broadcast.TRACK_CHANGED".equals(action)) {
+                this.activity.supportInvalidateOptionsMenu();
             } else if ("com.meldetec.kacermasteroffline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.meldetec.kacermasteroffline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {

@@ -116,6 +116,7 @@ public class Audio161982$AudioServiceReceiver extends BroadcastReceiver
 			}
 			else if ("com.meldetec.kacermasteroffline.broadcast.TRACK_CHANGED".equals(action))
 			{
+				this.activity.supportInvalidateOptionsMenu();
 			}
 			else if ("com.meldetec.kacermasteroffline.broadcast.ERROR".equals(action))
 			{

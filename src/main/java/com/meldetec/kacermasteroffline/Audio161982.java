@@ -1080,6 +1080,12 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null)
 				{
 					AudioService audioService = this.audioService;
+					if (isPlayingPlaylist() && audioService.hasCurrentTrack() && playlist.isValidIndex(playlist.getCurrentIndex()))
+					{
+						getListView().setSelection(playlist.getCurrentIndex() - pageOffset);
+						handled = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;

@@ -57,6 +57,12 @@ final class AudioServiceConnection implements ServiceConnection {
             activity.updateListAdapter(activity.getListView());
         }
 
+        // The screen's own list takes the modes stored by any screen; an already shuffled list keeps its order.
+        activity.playlist.setRepeatMode(activity.getRepeatMode());
+        if (activity.getPlaylistMode() == PlayOrder.SHUFFLE && activity.playlist.getPlayOrder() != PlayOrder.SHUFFLE) {
+            activity.playlist.shuffle();
+        }
+        activity.playlist.setPlayOrder(activity.getPlaylistMode());
         activity.updateModeIndicators();
     }
 

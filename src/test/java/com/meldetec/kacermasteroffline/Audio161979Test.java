@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,12 +13,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -92,6 +95,25 @@ public class Audio161979Test {
         Host.pump();
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void modesSetOnAnotherScreenAreObeyedWhenItComesBack() {
+        ActivityController<Audio161979> controller = Host.launch(Audio161979.class);
+        Audio161979 screen = controller.get();
+        controller.pause().stop();
+        Audio161982 other = Host.launch(Audio161982.class).get();
+        other.findViewById(R.id.indicator_repeat_box).performClick();
+        other.findViewById(R.id.indicator_shuffle_box).performClick();
+        controller.restart().start().resume();
+        Host.pump();
+        assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
+        shadowOf(screen.getListView()).performItemClick(1);
+        Host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Host.pump();
+        assertEquals("trilling_song_2.wav", Host.audioService.getCurrentItem().getUri());
+        assertEquals(PlaybackState.Playing, Host.audioService.getPlaybackState());
     }
 
     /** Long-presses a row and picks "Track info" from its context menu. */

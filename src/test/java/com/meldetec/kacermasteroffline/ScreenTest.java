@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -282,6 +283,11 @@ public class ScreenTest {
         tap(screen, 0);
         option(screen, R.id.share);
         assertEquals("Listening to Chirping song 1", Host.app().getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        tap(screen, 3);
+        ShadowToast.reset();
+        option(screen, R.id.goto_current_track);
+        assertEquals(3, screen.getListView().getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
         option(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, Host.audioService.getPlaybackState());
         assertEquals("0:00", text(screen, R.id.time_current));
@@ -289,6 +295,19 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         option(screen, R.id.goto_current_track);
         assertEquals("No track is playing.", toast());
+    }
+
+    @Test
+    public void actionBarShareFollowsTheTrackThatPlays() throws ReflectiveOperationException {
+        start();
+        tap(screen, 2);
+        // ActionBarSherlock's ShareActionProvider keeps its intent in the package-private chooser model.
+        Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
+        get.setAccessible(true);
+        Object model = get.invoke(null, screen, "share_history.xml");
+        Method intent = model.getClass().getMethod("getIntent");
+        intent.setAccessible(true);
+        assertEquals("Listening to Chirping song 3", ((Intent) intent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
