@@ -1081,14 +1081,15 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 					trackInfoItem = selectedTrack;
 					final TrackInfoCallback callback = new TrackInfoCallback(this, selectedTrack);
 					// Asset paths are prefixed with a non-empty audio folder, e.g. "a.mp3" in
-					// folder "music" opens "music/a.mp3". If opening fails, the pending state is
-					// cleared before the fallback runnable is posted.
+					// folder "music" opens "music/a.mp3". A playlist still loading gives no folder.
+					// If opening fails, the pending state is cleared before the fallback runnable is
+					// posted.
 					if (selectedTrack.isAsset()) {
 						AssetTrackLoadTask aTask = new AssetTrackLoadTask(callback);
 						trackInfoTask = aTask;
 						try {
 							String filename = selectedTrack.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist != null ? playlist.getAudioFolder() : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}

@@ -1368,10 +1368,10 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 							try
 							{
 								String fileName = item.getUri();
-								String folder = playlist.getAudioFolder();
+								String folder = playlist != null ? playlist.getAudioFolder() : null;
 								// With a null or empty folder the asset path is the file name
 								// itself. Otherwise it is "folder/file", e.g. "audio" and "a.mp3"
-								// give "audio/a.mp3".
+								// give "audio/a.mp3". A playlist still loading gives no folder.
 								if (folder == null || "".equals(folder))
 								{
 									String path = fileName;

@@ -371,6 +371,8 @@ public class Audio161982_PlaylistManager extends IntentService {
             else if ("com.meldetec.kacermasteroffline.Audio161982.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = null;
+                // An earlier EXPAND's expander is dropped, so a cancel reported below is this one's.
+                expander = null;
                 // Captured once so a concurrent setLastPlaylist cannot swap the source partway
                 // through the expansion.
                 Playlist sourcePlaylist = lastPlaylist;
@@ -382,7 +384,7 @@ public class Audio161982_PlaylistManager extends IntentService {
                     String playlistID = sourcePlaylist.getId();
 
                     // A missing resource id extra stays 0, which is not a valid resource id, so
-                    // getStringArray throws Resources.NotFoundException.
+                    // getStringArray throws Resources.NotFoundException, caught below.
                     int resourceIdFiles =
                         intent.getIntExtra(
                             "com.meldetec.kacermasteroffline.PlaylistManager.extra.FILES_RES_ID", 0
@@ -429,48 +431,55 @@ public class Audio161982_PlaylistManager extends IntentService {
                                     );
 
                                 if (expander != null) {
-                                    String[] files =
-                                        resources.getStringArray(
-                                            resourceIdFiles
-                                        );
-                                    String[] titles =
-                                        resources.getStringArray(
-                                            resourceIdTitles
-                                        );
-                                    String[] descriptions =
-                                        resources.getStringArray(
-                                            resourceIdDescriptions
-                                        );
-                                    String[] trackTypes =
-                                        resources.getStringArray(
-                                            resourceIdTrackTypes
-                                        );
+                                    try {
+                                        String[] files =
+                                            resources.getStringArray(
+                                                resourceIdFiles
+                                            );
+                                        String[] titles =
+                                            resources.getStringArray(
+                                                resourceIdTitles
+                                            );
+                                        String[] descriptions =
+                                            resources.getStringArray(
+                                                resourceIdDescriptions
+                                            );
+                                        String[] trackTypes =
+                                            resources.getStringArray(
+                                                resourceIdTrackTypes
+                                            );
 
-                                    // The new playlist starts from the source's tracks, shuffle
-                                    // mode, repeat mode and current position. The arrays are then
-                                    // passed in files, titles, descriptions, track types order.
-                                    playlist =
-                                            expander
-                                                .withTracks( sourcePlaylist.getTracks() )
-                                                .setPlayOrder( sourcePlaylist.getPlayOrder() )
-                                                .setRepeatMode( sourcePlaylist.getRepeatMode() )
-                                                .withCurrentPosition( sourcePlaylist.getCurrentIndex() )
-                                                .addTracks(
-                                                        files,
-                                                        titles,
-                                                        descriptions,
-                                                        trackTypes
-                                                )
-                                                .build();
+                                        // The new playlist starts from the source's tracks, shuffle
+                                        // mode, repeat mode and current position. The arrays are then
+                                        // passed in files, titles, descriptions, track types order.
+                                        playlist =
+                                                expander
+                                                    .withTracks( sourcePlaylist.getTracks() )
+                                                    .setPlayOrder( sourcePlaylist.getPlayOrder() )
+                                                    .setRepeatMode( sourcePlaylist.getRepeatMode() )
+                                                    .withCurrentPosition( sourcePlaylist.getCurrentIndex() )
+                                                    .addTracks(
+                                                            files,
+                                                            titles,
+                                                            descriptions,
+                                                            trackTypes
+                                                    )
+                                                    .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // A resource id that is missing or unknown ends as
+                                        // ERROR_EXPANDING below.
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }
                     }
                     // Cancellation wins over a built playlist, and the source id is reported
-                    // because the built playlist is discarded.
+                    // because the built playlist is discarded. The flag also catches a cancel that
+                    // came before this expander was assigned.
                     if (
                         expander != null
-                        && expander.isCancelled() )
+                        && (cancelRequested || expander.isCancelled()) )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);

@@ -321,12 +321,14 @@ public class Audio161984_PlaylistManager extends IntentService {
 				// Persisted before the null check, so isExpanding stays true until an outcome
 				// below overwrites it.
 				setStatus(PlaylistStatus.EXPANDING);
+				// An earlier EXPAND's expander is dropped, so a cancel reported below is this one's.
+				playlistExpander = null;
 				playlist = getCurrentPlaylist();
 
 				if(playlist != null) {
 					playlist_id = playlist.getId();
 					// All four IDs default to 0, which getStringArray cannot resolve, so callers
-					// must supply them.
+					// must supply them; an unresolved ID ends as ERROR_EXPANDING.
 					files_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.FILES_RES_ID", 0);
 					titles_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptions_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -351,25 +353,30 @@ public class Audio161984_PlaylistManager extends IntentService {
 							// The expander is held in the field before build() runs, so a CANCEL
 							// arriving meanwhile can stop it.
 							if(playlistExpander != null) {
-								// Reading resources needed by PlaylistExpander
-								String[] files = resources.getStringArray(files_resId);
-								String[] titles = resources.getStringArray(titles_resId);
-								String[] descriptions = resources.getStringArray(descriptions_resId);
-								String[] trackTypes = resources.getStringArray(tracktypes_resId);
+								try {
+									// Reading resources needed by PlaylistExpander
+									String[] files = resources.getStringArray(files_resId);
+									String[] titles = resources.getStringArray(titles_resId);
+									String[] descriptions = resources.getStringArray(descriptions_resId);
+									String[] trackTypes = resources.getStringArray(tracktypes_resId);
 
-								expandedPlaylist = playlistExpander.withTracks(playlist.getTracks())
-														   .setPlayOrder(playlist.getPlayOrder())
-														   .setRepeatMode(playlist.getRepeatMode())
-														   .withCurrentPosition(playlist.getCurrentIndex())
-														   .addTracks(files, titles, descriptions, trackTypes)
-														   .build();
-
+									expandedPlaylist = playlistExpander.withTracks(playlist.getTracks())
+															   .setPlayOrder(playlist.getPlayOrder())
+															   .setRepeatMode(playlist.getRepeatMode())
+															   .withCurrentPosition(playlist.getCurrentIndex())
+															   .addTracks(files, titles, descriptions, trackTypes)
+															   .build();
+								} catch(Resources.NotFoundException e) {
+									// A resource ID that is missing or unknown ends as ERROR_EXPANDING below.
+									e.printStackTrace();
+								}
 							}
 						}
 					}
 
-					// User may have cancelled when the expansion routine was underway
-					if((playlistExpander != null) && playlistExpander.isCancelled()) {
+					// User may have cancelled when the expansion routine was underway, or before
+					// the expander was assigned
+					if((playlistExpander != null) && (cancelled || playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist_id);
 					}

@@ -26,7 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String M82 = "com.meldetec.kacermasteroffline.Audio161982.PlaylistManager.";
+    private static final String M79 = "com.meldetec.kacermasteroffline.Audio161979.PlaylistManager.";
     private static final String M84 = "com.meldetec.kacermasteroffline.Audio161984.PlaylistManager.";
+    private static final String M85 = "com.meldetec.kacermasteroffline.Audio161985.PlaylistManager.";
     private static final String EXTRA = "com.meldetec.kacermasteroffline.PlaylistManager.extra.";
     private static final String FILE = "Audio161982_playlist.json";
     private static final String NAME = "Audio161982/playlist_633223_417767_161982";
@@ -127,6 +129,38 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent(Audio161982_PlaylistManager.class, M82, "LOAD"));
         assertEquals("CANCELLED_LOADING", status(last(M82 + "broadcast.ERROR")));
         assertNull(Audio161982_PlaylistManager.getLastPlaylist());
+    }
+
+    @Test
+    public void expandWithoutResourceIdsIsAnError() {
+        Audio161979_PlaylistManager.setLastPlaylist(template());
+        Host.deliver(intent(Audio161979_PlaylistManager.class, M79, "EXPAND"));
+        assertEquals("ERROR_EXPANDING", status(last(M79 + "broadcast.ERROR")));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio161979_PlaylistManager.readStatus(Host.context()));
+    }
+
+    /** A cancel between two expands on one instance; the first expand's expander is done. */
+    private static void cancelBeforeTheSecondExpand(Class<?> type, String prefix, Consumer<Intent> start,
+            Consumer<Intent> handle) {
+        handle.accept(expand(type, prefix));
+        Host.app().clearBroadcastIntents();
+        start.accept(intent(type, prefix, "CANCEL"));
+        handle.accept(expand(type, prefix));
+        List<Intent> sent = Host.app().getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("CANCELLED_EXPANDING", status(last(prefix + "broadcast.ERROR")));
+    }
+
+    @Test
+    public void cancelledExpandIsReportedOnce() {
+        Audio161979_PlaylistManager.setLastPlaylist(template());
+        Audio161979_PlaylistManager m79 = Robolectric.buildService(Audio161979_PlaylistManager.class).create().get();
+        cancelBeforeTheSecondExpand(Audio161979_PlaylistManager.class, M79, i -> m79.onStartCommand(i, 0, 1),
+                m79::onHandleIntent);
+        Audio161985_PlaylistManager.setCurrentPlaylist(template());
+        Audio161985_PlaylistManager m85 = Robolectric.buildService(Audio161985_PlaylistManager.class).create().get();
+        cancelBeforeTheSecondExpand(Audio161985_PlaylistManager.class, M85, i -> m85.onStartCommand(i, 0, 1),
+                m85::onHandleIntent);
     }
 
     private static boolean spinnerPending(ActivityController<?> controller) {

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,8 +16,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -35,6 +39,7 @@ import static com.meldetec.kacermasteroffline.Audio161979Test.text;
 import static com.meldetec.kacermasteroffline.Audio161979Test.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addException;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
@@ -138,6 +143,29 @@ public class TrackInfoTest {
             assertEquals("Birds live", text(info, R.id.description_text));
             assertEquals(2, requests.get());
             close(screen, info);
+        }
+    }
+
+    @Test
+    public void infoPendingWhileTheListLoadsIsShownAfterRecreation() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        for (Class<? extends Activity> type : Arrays.asList(Audio161973.class, Audio161979.class, Audio161982.class)) {
+            ActivityController<? extends Activity> controller = Host.launch(type);
+            trackInfo(controller.get(), 1);
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            Bundle dialogs = new Bundle(); // the platform's record of the loading dialog, which Robolectric keeps apart
+            dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+            dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+            state.putBundle("android:savedDialogs", dialogs);
+            Host.context().getSharedPreferences("com.meldetec.kacermasteroffline." + type.getSimpleName()
+                    + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            controller.pause().stop().destroy();
+            Robolectric.buildActivity(type).setup(state);
+            Host.pump();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertTrue(text(info, R.id.title_text).endsWith(" song 2"));
         }
     }
 
