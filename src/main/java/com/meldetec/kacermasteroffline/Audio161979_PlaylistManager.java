@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio161979_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences =
             contextWrapper.getSharedPreferences(
                 "com.meldetec.kacermasteroffline.Audio161979.PlaylistManager",
-            0);
+            MODE_PRIVATE);
         if (sharedPreferences != null
                 && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus
@@ -196,7 +197,7 @@ public class Audio161979_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences =
             getSharedPreferences(
                 "com.meldetec.kacermasteroffline.Audio161979.PlaylistManager",
-                0
+                MODE_PRIVATE
         );
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor =
@@ -307,7 +308,7 @@ public class Audio161979_PlaylistManager extends IntentService {
                 long ageLimit =
                     intent.getLongExtra(
                         "com.meldetec.kacermasteroffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                 );
                 if (sourceFileName == null
                     || "".equals(sourceFileName)
@@ -386,19 +387,19 @@ public class Audio161979_PlaylistManager extends IntentService {
                     // getStringArray throws Resources.NotFoundException, caught below.
                     int resourceIdFiles =
                         intent.getIntExtra(
-                            "com.meldetec.kacermasteroffline.PlaylistManager.extra.FILES_RES_ID", 0
+                            "com.meldetec.kacermasteroffline.PlaylistManager.extra.FILES_RES_ID", Resources.ID_NULL
                     );
                     int resourceIdTitles =
                         intent.getIntExtra(
-                            "com.meldetec.kacermasteroffline.PlaylistManager.extra.TITLES_RES_ID", 0
+                            "com.meldetec.kacermasteroffline.PlaylistManager.extra.TITLES_RES_ID", Resources.ID_NULL
                     );
                     int resourceIdDescriptions =
                         intent.getIntExtra(
-                            "com.meldetec.kacermasteroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0
+                            "com.meldetec.kacermasteroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", Resources.ID_NULL
                     );
                     int resourceIdTrackTypes =
                         intent.getIntExtra(
-                            "com.meldetec.kacermasteroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0
+                            "com.meldetec.kacermasteroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", Resources.ID_NULL
                     );
                     String fileName =
                             intent.getStringExtra( "com.meldetec.kacermasteroffline.PlaylistManager.extra.FILENAME" );

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class Audio161984_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.FILENAME");
 				// 86400000 ms is 24 h (24 × 60 × 60 × 1000). Zero or less accepts a playlist of
 				// any age.
-				oldestTimestamp = intent.getLongExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				oldestTimestamp = intent.getLongExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if((filename != null) && ! "".equals(filename)) {
 					// Reading serialized playlist...
@@ -329,10 +330,10 @@ public class Audio161984_PlaylistManager extends IntentService {
 					playlist_id = playlist.getId();
 					// All four IDs default to 0, which getStringArray cannot resolve, so callers
 					// must supply them; an unresolved ID ends as ERROR_EXPANDING.
-					files_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.FILES_RES_ID", 0);
-					titles_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					descriptions_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					tracktypes_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					files_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.FILES_RES_ID", Resources.ID_NULL);
+					titles_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.TITLES_RES_ID", Resources.ID_NULL);
+					descriptions_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", Resources.ID_NULL);
+					tracktypes_resId = intent.getIntExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", Resources.ID_NULL);
 					filename_save = intent.getStringExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.FILENAME");
 					// A missing FILENAME is not equal to "". With SAVE_AFTER_EXPANDING set, the
 					// save is still attempted and ends as ERROR_SAVING.
@@ -340,7 +341,7 @@ public class Audio161984_PlaylistManager extends IntentService {
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.getId());
+						broadcastError(null, playlist.getId());
 					}
 					else if(playlist != null) {
 						// Restoring the resource strings needed for expanding the playlist
@@ -378,7 +379,7 @@ public class Audio161984_PlaylistManager extends IntentService {
 					// the expander was assigned
 					if((playlistExpander != null) && (cancelled || playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 					else if(expandedPlaylist != null) {
 						// Status, then currentPlaylist, then broadcast: receivers see both already
@@ -404,12 +405,12 @@ public class Audio161984_PlaylistManager extends IntentService {
 					}
 					else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 
