@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		final String fileName = intent.getStringExtra("com.meldetec.kacermasteroffline.extra.FILENAME");
-		final AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.meldetec.kacermasteroffline.extra.AUDIO_CACHE");
+		final AudioCacheMap map = intent.getParcelableExtra("com.meldetec.kacermasteroffline.extra.AUDIO_CACHE");
 		final Intent reply = new Intent("com.meldetec.kacermasteroffline.AudioCacheSaver.broadcast.ERROR");
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra("com.meldetec.kacermasteroffline.extra.FILENAME", fileName);

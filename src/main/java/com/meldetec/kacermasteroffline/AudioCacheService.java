@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	// also runs before cache is nulled, because saveCache skips a null cache.
     	saveCache(currentFile);
     	if (cache != null) {
-			cache.setListener((AudioCacheListener)null);
+			cache.setListener(null);
     	}
     	// From here on, the store methods return defaults ("", false, NONE, CacheItem.empty())
     	// instead of touching the map.
@@ -461,37 +461,37 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * Each store method delegates to the current map and is a no-op once onDestroy has nulled it.
 	 */
 	@Override
-	public final void setProgress(final String fileName, final int progress) {
+	public final void setProgress(final String uri, final int progress) {
 		if (cache != null) {
-			cache.setProgress(fileName, progress);
+			cache.setProgress(uri, progress);
 		}
 	}
 
 	@Override
-	public final void setStatus(final String fileName, final CacheState status) {
+	public final void setStatus(final String uri, final CacheState status) {
 		if (cache != null) {
-			cache.setStatus(fileName, status);
+			cache.setStatus(uri, status);
 		}
 	}
 
 	@Override
-	public final void setStatusAt(final String fileName, final int index, final CacheState status) {
+	public final void setStatusAt(final String uri, final int index, final CacheState status) {
 		if (cache != null) {
-			cache.setStatusAt(fileName, index, status);
+			cache.setStatusAt(uri, index, status);
 		}
 	}
 
 	@Override
-	public final void setCached(final String fileName, final boolean cached) {
+	public final void setCached(final String uri, final boolean cached) {
 		if (cache != null) {
-			cache.setCached(fileName, cached);
+			cache.setCached(uri, cached);
 		}
 	}
 
 	@Override
-	public final void setFilePath(final String fileName, final String filePath) {
+	public final void setFilePath(final String uri, final String filePath) {
 		if (cache != null) {
-			cache.setFilePath(fileName, filePath);
+			cache.setFilePath(uri, filePath);
 		}
 	}
 
@@ -501,38 +501,38 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final CacheItem getItem(final String fileName) {
-		return cache != null ? cache.getItem(fileName) : CacheItem.empty();
+	public final CacheItem getItem(final String uri) {
+		return cache != null ? cache.getItem(uri) : CacheItem.empty();
 	}
 
 	@Override
-	public final boolean contains(final String fileName) {
-		return cache != null ? cache.contains(fileName) : false;
+	public final boolean contains(final String uri) {
+		return cache != null ? cache.contains(uri) : false;
 	}
 
 	@Override
-	public final boolean isCached(final String fileName) {
-		return cache != null ? cache.isCached(fileName) : false;
+	public final boolean isCached(final String uri) {
+		return cache != null ? cache.isCached(uri) : false;
 	}
 
 	@Override
-	public final CacheState getStatus(final String fileName) {
-		return cache != null ? cache.getStatus(fileName) : CacheState.NONE;
+	public final CacheState getStatus(final String uri) {
+		return cache != null ? cache.getStatus(uri) : CacheState.NONE;
 	}
 
 	@Override
-	public final String getFilePath(final String fileName) {
-		return cache != null ? cache.getFilePath(fileName) : "";
+	public final String getFilePath(final String uri) {
+		return cache != null ? cache.getFilePath(uri) : "";
 	}
 
 	@Override
-	public final String getFileName(final String fileName) {
-		return cache != null ? cache.getFileName(fileName) : "";
+	public final String getFileName(final String uri) {
+		return cache != null ? cache.getFileName(uri) : "";
 	}
 
 	@Override
-	public final String createFilePath(final String fileName) {
-		return cache != null ? cache.createFilePath(fileName) : "";
+	public final String createFilePath(final String uri) {
+		return cache != null ? cache.createFilePath(uri) : "";
 	}
 	
 	/**
