@@ -28,7 +28,7 @@ final class CacheRefreshTask extends AsyncTask
 		// Without a playlist or cache service nothing is checked and false is returned, so
 		// onPostExecute leaves the list alone.
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			final boolean useHighQuality = CacheSettings.isCacheEnabled();
+			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 			final boolean downloadEnabled = CacheSettings.isQueueEnabled();
 
 			if (activity.audioService != null) {
@@ -50,14 +50,14 @@ final class CacheRefreshTask extends AsyncTask
 							final CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
 
 							// reset the cached flag
-							boolean remove = false;
-							// A cached item loses its flag unless high quality is on and the item
-							// is in use. For example, with useHighQuality false every cached item
+							boolean changed = false;
+							// A cached item loses its flag unless caching is on and its file
+							// exists. For example, with cacheEnabled false every cached item
 							// is reset.
 							if (cacheItem.isCached() && !(
-							 useHighQuality && activity.isCached(
+							 cacheEnabled && activity.isCached(
 							  audioPath))) {
-								remove = true;
+								changed = true;
 								activity.audioCacheService.setCached(audioPath, false);
 							}
 
@@ -79,11 +79,11 @@ final class CacheRefreshTask extends AsyncTask
 									activity.audioCacheService.setStatus(audioPath,
 									 CacheState.STOPPED
 									);
-									remove = true;
+									changed = true;
 								}
 							}
 
-							if (remove) {
+							if (changed) {
 								refreshRequired = true;
 							}
 						}
@@ -125,16 +125,16 @@ final class CacheRefreshTask extends AsyncTask
 						// reset the cached flag
 						if (activity.audioCacheService.contains(audioPath)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
-							final boolean remove;
+							final boolean changed;
 							if (cacheItem.isCached() && !(
-							 useHighQuality && activity.isCached(
+							 cacheEnabled && activity.isCached(
 							  audioPath))) {
 								activity.audioCacheService.setCached(audioPath, false);
-								remove = true;
+								changed = true;
 							} else {
-								remove = false;
+								changed = false;
 							}
-							if (remove) {
+							if (changed) {
 								refreshRequired = true;
 							}
 						}

@@ -14,14 +14,13 @@ final class SecondaryTrackListener implements TrackLoadListener {
     }
 
     @Override
-    public final void onError(String metadataHtml, int errorCode) {
-        String msg = "onError: " + errorCode + " for: " + metadataHtml;
-        // Only error codes -3 and -1 keep the returned HTML on the player. Any other code is
+    public final void onError(String uri, int errorCode) {
+        // Only error codes -3 and -1 keep the failing address on the player. Any other code is
         // ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                player.lastMetadataHtml = metadataHtml;
+                player.lastMetadataHtml = uri;
                 break;
         }
     }

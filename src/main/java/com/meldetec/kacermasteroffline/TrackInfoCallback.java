@@ -45,14 +45,12 @@ final class TrackInfoCallback implements TrackInfoListener
 		activity.trackInfoTitle = item.getTitle();
 
 		// set the track data
-		TrackInfo trackInfo;
 		// A null result still shows the dialog, with empty artist, album and year. Title and file
 		// name always come from the item.
 		if (result != null) {
-			trackInfo = result;
-			activity.trackInfoArtist = trackInfo.getArtist();
-			activity.trackInfoAlbum = trackInfo.getAlbum();
-			activity.trackInfoYear = trackInfo.getYear();
+			activity.trackInfoArtist = result.getArtist();
+			activity.trackInfoAlbum = result.getAlbum();
+			activity.trackInfoYear = result.getYear();
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

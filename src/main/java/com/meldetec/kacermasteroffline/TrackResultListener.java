@@ -44,15 +44,14 @@ final class TrackResultListener implements TrackLoadListener
    * Remember the failing address for the error codes -3 and -1.
    *
    * @param uri The failing address.
-   * @param e The error code.
+   * @param errorCode The error code.
    */
   @Override
-  public void onError(final String uri, final int e)
+  public void onError(final String uri, final int errorCode)
   {
-    final String message = "onError: " + e + " for: " + uri;
     // Only -3 and -1 overwrite lastBadHtml, so it holds the latest address that failed with either
     // code. Other codes leave it unchanged.
-    switch (e) {
+    switch (errorCode) {
       case -3:
       case -1:
         activity.lastBadHtml = uri;
