@@ -12,6 +12,5 @@ public class Audio161973$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        Audio161973 audio161973 = this.activity;
     }
 }

@@ -626,7 +626,6 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoreTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String loggableHtml = "got mLastBad7Html: " + lastBadHtml;
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				restoreTrackInfo = true;
@@ -804,8 +803,6 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -885,7 +882,6 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					AudioService audioService = this.audioService;
 					if (isPlayingPlaylist() && audioService.hasCurrentTrack() && playlist.isValidIndex(playlist.getCurrentIndex())) {
 						getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 						handled = true;
@@ -1336,7 +1332,6 @@ public class Audio161973 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	/**

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -626,7 +627,6 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoreTrackInfo = showingTrackInfo;
 			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
-			String loggableHtml = "got mLastBad7Html: " + lastMetadataHtml;
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoreTrackInfo = true;
@@ -657,7 +657,7 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. A restore of track info passes 0 as the max age
 				// instead.
-				long minAgeMillis = ((!showingTrackInfo && !restoreTrackInfo) ? 86400000 : 0);
+				long minAgeMillis = ((!showingTrackInfo && !restoreTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
 				requestPlaylistLoad(minAgeMillis);
 			} else {
 				playlist = new PlaylistExpander(this)
@@ -804,8 +804,6 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -885,7 +883,6 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					AudioService audioService = this.audioService;
 					if (isPlayingPlaylist() && audioService.hasCurrentTrack() && playlist.isValidIndex(playlist.getCurrentIndex())) {
 						getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 						handled = true;
@@ -1166,7 +1163,7 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				requestExpandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1336,7 +1333,6 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	/**

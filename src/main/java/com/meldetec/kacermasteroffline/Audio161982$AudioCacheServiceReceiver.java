@@ -14,6 +14,5 @@ public class Audio161982$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		final Audio161982 activity = this.activity;
 	}
 }

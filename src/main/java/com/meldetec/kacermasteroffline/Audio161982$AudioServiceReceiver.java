@@ -31,7 +31,6 @@ public class Audio161982$AudioServiceReceiver extends BroadcastReceiver
 				switch (PlaybackState.valueOf(stateName))
 				{
 					case Playing:
-						Audio161982 activity = this.activity;
 						this.activity.updateSeekBar();
 						this.activity.updatePlayPauseButtons(true);
 						this.activity.stopProgressBlink();
@@ -90,14 +89,9 @@ public class Audio161982$AudioServiceReceiver extends BroadcastReceiver
 					this.activity.seekBar.setProgress(currentPosition);
 					this.activity.setCurrentTime(TimeFormatter.format(currentPosition));
 				}
-				else
-				{
-					Audio161982 activity = this.activity;
-				}
 			}
 			else if ("com.meldetec.kacermasteroffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				Audio161982 activity = this.activity;
 				String statusMessage = intent.getStringExtra("com.meldetec.kacermasteroffline.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes no_track. While stopped, new text blanks the title instead,
 				// unless the title already shows no_track.

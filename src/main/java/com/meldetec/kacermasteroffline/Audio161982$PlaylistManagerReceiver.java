@@ -20,7 +20,6 @@ public class Audio161982$PlaylistManagerReceiver extends BroadcastReceiver
 		String action = intent.getAction();
 		if ("com.meldetec.kacermasteroffline.Audio161982.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
-			final Audio161982 activity = this.activity;
 			// Computed before activity.playlist is replaced, so it compares against the old list.
 			// It is false when there is no service or the service holds another list; a service
 			// with no list counts as using it.
@@ -69,7 +68,6 @@ public class Audio161982$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.meldetec.kacermasteroffline.Audio161982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			final Audio161982 activity = this.activity;
 			boolean serviceUsesList = true;
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
 					&& (!activity.audioService.getPlaylist().matches(activity.playlist)))

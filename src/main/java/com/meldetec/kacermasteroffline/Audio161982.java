@@ -57,7 +57,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private static final int ABOUT_DIALOG = 0;
 
-	private static final int POSITION_DIALOG = 2;
+	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int PROGRESS_DIALOG = 3;
 	/**
 	 * Preferences file holding the repeat and shuffle modes, stored as enum names. getRepeatMode
@@ -68,7 +68,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	private static final String REPEAT_MODE_PREFERENCE = "REPEAT_MODE";
 	private static final String PLAYLIST_MODE_PREFERENCE = "PLAYLIST_MODE";
 
-	private static final String TITLE_BG_COLOR = "#bebebe";
+	private static final String TITLE_TEXT_COLOR = "#bebebe";
 
 	/**
 	 * Name given to every playlist this activity builds, whether from local files in onCreate or
@@ -122,7 +122,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	private StreamType playerType = StreamType.STREAM;
 	private Toast toast = null;
 	private ServiceConnection audioConnection;
-	private ServiceConnection playlistConnection;
+	private ServiceConnection cacheConnection;
 	private Audio161982$AudioServiceReceiver audioServiceReceiver;
 	private Audio161982$PlaylistManagerReceiver playlistManagerReceiver;
 	private AsyncTask metadataTask;
@@ -260,7 +260,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	public Audio161982()
 	{
 		audioConnection = new AudioServiceConnection(this);
-		playlistConnection = new CacheServiceConnection(this);
+		cacheConnection = new CacheServiceConnection(this);
 	}
 
 	@Override
@@ -554,8 +554,8 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 					{
 						// Pause, stop and reset act on playback only when the service holds this
 						// same list and the position is its current track.
-						boolean startPlay = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
-						if (startPlay)
+						boolean pausePlay = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+						if (pausePlay)
 						{ /* Pausing the current track */
 							audioService.updatePlaylist();
 							audioService.setAutoResume(false);
@@ -583,7 +583,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null)
 					{
 						boolean resetPlay = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
-						boolean resetOther = false;
+						boolean anyReset = false;
 						// For the playing track, this seeks to 0 and clears its stored progress.
 						// For any other track, only the stored progress is cleared, and only when
 						// the cache service is bound. The rows are redrawn only if something was
@@ -593,7 +593,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 							audioService.updatePlaylist();
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
-							resetOther = true;
+							anyReset = true;
 							if (cacheService != null)
 							{
 								cacheService.setProgress(playlist.getItemUri(position), 0);
@@ -602,9 +602,9 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 						else if (cacheService != null)
 						{
 							cacheService.setProgress(playlist.getItemUri(position), 0);
-							resetOther = true;
+							anyReset = true;
 						}
-						if (resetOther)
+						if (anyReset)
 						{
 							BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 							if (baseAdapter != null)
@@ -661,8 +661,8 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{
@@ -676,8 +676,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 					try
 					{
 						// A parse failure leaves the default text color.
-						int color = ColorParser.parse(TITLE_BG_COLOR);
-						titleView.setTextColor(color);
+						titleView.setTextColor(ColorParser.parse(TITLE_TEXT_COLOR));
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -741,20 +740,19 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		}
 		// Set when the activity is recreated mid track-info lookup or with the info dialog open.
 		// The load then uses maxAge 0 instead of one day.
-		boolean badLoad = false;
+		boolean restoreTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastMetadataHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-			String metadataHtml = "got mLastBad7Html: " + lastMetadataHtml;
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACKINFO);
 			if (pendingItem != null)
 			{
-				badLoad = true;
+				restoreTrackInfo = true;
 			}
 			if (showingTrackInfo)
 			{
-				badLoad = true;
+				restoreTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -786,7 +784,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				 */
 				needRefreshAction = true;
 				long maxAge = 0;
-				if (!showingTrackInfo && !badLoad)
+				if (!showingTrackInfo && !restoreTrackInfo)
 				{
 					// 24 * 3,600,000 = 86,400,000 ms.
 					maxAge = ONE_HOUR * 24; /* milliseconds * seconds * hours = 1
@@ -890,7 +888,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				dialog = AboutDialogFactory.createAboutDialog(this);
 				break;
 
-			case POSITION_DIALOG:
+			case TRACK_INFO_DIALOG:
 				builder = new AlertDialog.Builder(this);
 				// The inflated view is kept in trackInfoView so onPrepareDialog can refill it each
 				// time the dialog is shown.
@@ -930,8 +928,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				if (provider != null)
 				{
 					provider.setShareHistoryFileName("share_history.xml");
-					Intent intent = createShareIntent();
-					provider.setShareIntent(intent);
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -963,7 +960,6 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	{
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		final AudioService audioService = this.audioService;
 		// Cancels the info lookup and drops the service and pending item. The background drawables
 		// are cleared so they are not held past the activity.
 		if (infoTask != null)
@@ -1079,7 +1075,6 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			case R.id.goto_current_track:
 				if (playlist != null)
 				{
-					AudioService audioService = this.audioService;
 					if (isPlayingPlaylist() && audioService.hasCurrentTrack() && playlist.isValidIndex(playlist.getCurrentIndex()))
 					{
 						getListView().setSelection(playlist.getCurrentIndex() - pageOffset);
@@ -1136,7 +1131,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			case ABOUT_DIALOG:
 				break;
 
-			case POSITION_DIALOG:
+			case TRACK_INFO_DIALOG:
 				// Each optional field shows its heading, separator line and text together, or
 				// hides all three when the value is null or empty.
 				if (showingTrackInfo && trackInfoView != null)
@@ -1372,15 +1367,9 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 								// With a null or empty folder the asset path is the file name
 								// itself. Otherwise it is "folder/file", e.g. "audio" and "a.mp3"
 								// give "audio/a.mp3". A playlist still loading gives no folder.
-								if (folder == null || "".equals(folder))
+								if (folder != null && !"".equals(folder))
 								{
-									String path = fileName;
-									fileName = path;
-								}
-								else
-								{
-									String path = folder + "/" + fileName;
-									fileName = path;
+									fileName = folder + "/" + fileName;
 								}
 								// AssetManager.openFd throws for assets stored compressed, which
 								// lands in the catch below.
@@ -1686,7 +1675,6 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = this.audioService;
 	}
 
 	private void setAsRingtone(int selectedIndex, int ringtoneType)
@@ -1771,7 +1759,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			/* Restore the saved list index and position. */
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				int listIndex = preferences.getInt("listIndex", 0);
@@ -1903,7 +1891,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		updateShuffleIndicator(newMode);
-		SharedPreferences playerPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences playerPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		if (playerPreferences != null)
 		{
 			SharedPreferences.Editor editor = playerPreferences.edit();
@@ -1963,7 +1951,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 			playlist.setRepeatMode(newMode);
 		}
 		updateRepeatIndicator(newMode);
-		SharedPreferences playerPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences playerPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		if (playerPreferences != null)
 		{
 			SharedPreferences.Editor editor = playerPreferences.edit();
@@ -2241,13 +2229,9 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		// Builds an empty template with the current modes and passes it through setLastPlaylist.
 		// The manager expands it from the resource arrays and saves it afterwards. If building
 		// fails, the current list is redisplayed.
-		PlaylistExpander expander = new PlaylistExpander(this);
-		expander = expander.setName(PLAYLIST_NAME);
-		expander = expander.setCreateMode(PlaylistCreateMode.AUTOMATIC);
-		expander = expander.setPlayOrder(getPlaylistMode());
-		expander = expander.setRepeatMode(getRepeatMode());
-		expander = expander.setOwnerClass(this.getClass().getName());
-		Playlist expanded = expander.build();
+		Playlist expanded = new PlaylistExpander(this).setName(PLAYLIST_NAME)
+				.setCreateMode(PlaylistCreateMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
+				.setOwnerClass(this.getClass().getName()).build();
 		if (expanded != null)
 		{
 			Audio161982_PlaylistManager.setLastPlaylist(expanded);
@@ -2283,7 +2267,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	final RepeatMode getRepeatMode()
 	{
 		RepeatMode mode = null;
-		SharedPreferences playerPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences playerPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		if (playerPreferences != null)
 		{
 			// The stored name wins and defaults to OFF. The fallbacks below are reached only when
@@ -2312,7 +2296,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	final PlayOrder getPlaylistMode()
 	{
 		PlayOrder mode = null;
-		SharedPreferences playerPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences playerPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		if (playerPreferences != null)
 		{
 			String modeName = playerPreferences.getString(PLAYLIST_MODE_PREFERENCE, PlayOrder.SEQUENTIAL.name());
@@ -2346,7 +2330,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		int listIndex = getListView().getFirstVisiblePosition();
 		View child = getListView().getChildAt(0);
 		int listTop = (child == null) ? 0 : child.getTop();
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2465,40 +2449,32 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				seekBar.setEnabled(true);
 				if (audioService.hasCurrentTrack())
 				{
-					int duration = audioService.getDuration();
 					// Max is the duration, in the same units as getCurrentPosition and TimeFormatter.
 					// A position or duration of -1 shows 0:00.
-					seekBar.setMax(duration);
+					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						String trackTitle = audioService.getNowPlayingText();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
-					int endPos;
 					if (position != -1)
 					{
-						endPos = position;
-						seekBar.setProgress(endPos);
-						setCurrentTime(TimeFormatter.format(endPos));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
-						endPos = 0;
-						seekBar.setProgress(endPos);
+						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalTime = audioService.getDuration();
-					String totalTimeText;
 					if (totalTime != -1)
 					{
-						totalTimeText = TimeFormatter.format(totalTime);
-						setTotalTime(totalTimeText);
+						setTotalTime(TimeFormatter.format(totalTime));
 					}
 					else
 					{
-						totalTimeText = "0:00";
-						setTotalTime(totalTimeText);
+						setTotalTime("0:00");
 					}
 					/* Keep the position updated while playing. */
 					if (audioService.isPlaying())
