@@ -46,10 +46,10 @@ public class Audio161985_PlaylistManager extends IntentService {
 	/**
 	 * Restores a Playlist serialized to a file in the cache
 	 * @param filename Name of the file
-	 * @param oldestTimestamp Maximum allowed age in milliseconds; zero or less disables the age check
+	 * @param maxCacheAgeMs Maximum allowed age in milliseconds; zero or less disables the age check
 	 * @return Playlist restored from disk (by filename) or NULL if something went wrong
 	 */
-	private Playlist loadPlaylist(String filename, long oldestTimestamp) {
+	private Playlist loadPlaylist(String filename, long maxCacheAgeMs) {
 		Playlist playlist = null;
 		playlistStore = new PlaylistFileCache();
 
@@ -74,8 +74,8 @@ public class Audio161985_PlaylistManager extends IntentService {
 					// A negative diff means the stored timestamp is ahead of the clock, and it
 					// counts as stale. If the load is cancelled or fails without throwing, no
 					// status is set here and null is returned.
-					if((oldestTimestamp > 0) &&
-					   ((diff < 0) || (diff > oldestTimestamp))) {
+					if((maxCacheAgeMs > 0) &&
+					   ((diff < 0) || (diff > maxCacheAgeMs))) {
 						// The playlist was loaded but it is older than the allowed age
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -252,17 +252,17 @@ public class Audio161985_PlaylistManager extends IntentService {
 
 			if("com.meldetec.kacermasteroffline.Audio161985.PlaylistManager.action.LOAD".equals(action)) {
 				Playlist playlist;
-				long oldestTimestamp;
+				long maxCacheAgeMs;
 
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.FILENAME");
 				// 86400000 ms is 24 h (24 × 60 × 60 × 1000). Zero or less accepts a playlist of
 				// any age.
-				oldestTimestamp = intent.getLongExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				maxCacheAgeMs = intent.getLongExtra("com.meldetec.kacermasteroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if((filename != null) && ! "".equals(filename)) {
 					// Reading serialized playlist...
-					playlist = loadPlaylist(filename, oldestTimestamp);
+					playlist = loadPlaylist(filename, maxCacheAgeMs);
 
 					// Cancellation wins even if a playlist was read, so currentPlaylist is left
 					// unchanged.
