@@ -12,7 +12,7 @@ public class Market114817 {
             if(id.length()>0) StoreLinks.openLink(context, "amzn://apps/"+id, "http://www.amazon.com/gp/mas/dl/"+id);
             else Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }else if(StoreLinks.isAltStore()){
-            String url = StoreLinks.getAltStoreId(context, sublink);
+            String url = StoreLinks.getAltStoreUrl(context, sublink);
             // A null or empty alt-store URL opens nothing and, unlike the Amazon branch, shows no
             // message.
             if(url!=null && !url.equals("")) StoreLinks.openLink(context, url, url);

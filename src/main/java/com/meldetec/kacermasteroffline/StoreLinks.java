@@ -20,7 +20,7 @@ final class StoreLinks {
         return false;
     }
 
-    static String getAltStoreId(Context context, String sublink) {
+    static String getAltStoreUrl(Context context, String sublink) {
         return "";
     }
 
