@@ -96,7 +96,7 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 	 * together with serviceBound.
 	 */
 	private boolean bindRequested = false;
-	boolean playerReady;
+	boolean cacheServiceBound;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -144,7 +144,7 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 	private View trackInfoView;
 	private PrimaryCacheStateTask pendingTask;
 
-	boolean pendingHandlerFlag = false;
+	boolean showTimeOnBlink = false;
 	private final Handler handler = new Handler();
 
 	/**
@@ -466,8 +466,8 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.updatePlaylist();
 						audioService.setAutoResume(false);
-						Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(stopIntent);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 					break;
 
@@ -657,8 +657,8 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. A restore of track info passes 0 as the max age
 				// instead.
-				long minAgeMillis = ((!showingTrackInfo && !restoreTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
-				requestPlaylistLoad(minAgeMillis);
+				long maxAgeMillis = ((!showingTrackInfo && !restoreTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
+				requestPlaylistLoad(maxAgeMillis);
 			} else {
 				playlist = new PlaylistExpander(this)
 						.setName("Audio161979/playlist_633223_417767_161979")
@@ -1741,25 +1741,25 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 	 * Only the three RingtoneManager types are accepted; any other type throws.
 	 */
 	private String getRingtoneTypeName(int type) {
-		String type_name = null;
+		String typeName = null;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				type_name = getString(R.string.ringtone);
+				typeName = getString(R.string.ringtone);
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				type_name = getString(R.string.notification_sound);
+				typeName = getString(R.string.notification_sound);
 				break;
 
 			case RingtoneManager.TYPE_ALARM:
-				type_name = getString(R.string.alarm_sound);
+				typeName = getString(R.string.alarm_sound);
 				break;
 
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
-		return type_name;
+		return typeName;
 	}
 
 	final void setCurrentTime(String time) {
@@ -1996,9 +1996,9 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int track_duration = audioService.getDuration();
-					if (track_duration != -1) {
-						setTotalTime(TimeFormatter.format(track_duration));
+					int trackDuration = audioService.getDuration();
+					if (trackDuration != -1) {
+						setTotalTime(TimeFormatter.format(trackDuration));
 					} else {
 						setTotalTime("0:00");
 					}

@@ -127,7 +127,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	private Audio161982$PlaylistManagerReceiver playlistManagerReceiver;
 	private AsyncTask metadataTask;
 	private Audio161982$SetRingtoneReceiver ringtoneReceiver;
-	boolean isStarted;
+	boolean cacheServiceBound;
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	SeekBar seekBar;
@@ -142,7 +142,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean handlerActive = false;
+	boolean showTimeOnBlink = false;
 	private final Handler handler = new Handler();
 	boolean needsSync;
 	boolean showingTrackInfo;

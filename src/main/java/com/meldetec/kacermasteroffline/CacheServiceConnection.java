@@ -16,15 +16,15 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The cache index is restored from Audio161982_cache.dat as soon as the service connects.
         activity.cacheService = (AudioCacheService) ((AudioCacheBinder) service).getService();
-        activity.isStarted = true;
+        activity.cacheServiceBound = true;
         activity.cacheService.selectCache("Audio161982_cache.dat");
         Audio161982.getCacheFileName();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Clears isStarted. cacheService keeps its last reference.
-        activity.isStarted = false;
+        // Clears cacheServiceBound. cacheService keeps its last reference.
+        activity.cacheServiceBound = false;
         Audio161982.getCacheFileName();
     }
 }

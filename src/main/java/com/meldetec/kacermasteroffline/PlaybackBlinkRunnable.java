@@ -31,13 +31,13 @@ final class PlaybackBlinkRunnable implements Runnable
   {
     // Skipped entirely while the view is null, and the flag is not flipped.
     if (activity.currentTimeView != null) {
-      if (activity.pendingHandlerFlag) {
+      if (activity.showTimeOnBlink) {
         activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
       // Toggling each run alternates visible and invisible. Nothing here reposts the runnable.
-      activity.pendingHandlerFlag = !activity.pendingHandlerFlag;
+      activity.showTimeOnBlink = !activity.showTimeOnBlink;
     }
   }
 

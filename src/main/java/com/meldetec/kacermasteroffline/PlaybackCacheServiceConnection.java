@@ -39,7 +39,7 @@ final class PlaybackCacheServiceConnection implements ServiceConnection
     activity.cacheService = (AudioCacheService) binder.getService();
 
     // Set before selectCache, so readiness is already true while the file is chosen.
-    activity.playerReady = true;
+    activity.cacheServiceBound = true;
     // The file name differs from the one Audio161973 selects.
     activity.cacheService.selectCache("Audio161979_cache.dat");
     Audio161979.getCacheFileName();
@@ -59,7 +59,7 @@ final class PlaybackCacheServiceConnection implements ServiceConnection
   public void onServiceDisconnected(final ComponentName name)
   {
     // Readiness is cleared. The cacheService reference is kept.
-    activity.playerReady = false;
+    activity.cacheServiceBound = false;
     Audio161979.getCacheFileName();
   }
 }

@@ -31,14 +31,14 @@ final class PlayerBlinkRunnable implements Runnable
 	{
 		// Does nothing while the view is null, and the flag stays unchanged.
 		if (activity.currentTimeView != null) {
-			if (activity.pendingHandlerFlag) {
+			if (activity.showTimeOnBlink) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			// Flipping on each run makes successive calls alternate between visible and invisible.
 			// This runnable never reschedules itself.
-			activity.pendingHandlerFlag = !activity.pendingHandlerFlag;
+			activity.showTimeOnBlink = !activity.showTimeOnBlink;
 		}
 	}
 

@@ -39,8 +39,8 @@ final class PlayerCacheServiceConnection implements ServiceConnection
 		// Same binder type as the playback connection, but getService() is cast to
 		// AudioCacheService here.
 		activity.audioCacheService = (AudioCacheService)binder.getService();
-		// playerReady is already true by the time the cache file is selected.
-		activity.playerReady = true;
+		// cacheServiceBound is already true by the time the cache file is selected.
+		activity.cacheServiceBound = true;
 		// Each activity class selects its own cache file name.
 		activity.audioCacheService.selectCache("Audio161973_cache.dat");
 		Audio161973.getCacheFileName();
@@ -56,7 +56,7 @@ final class PlayerCacheServiceConnection implements ServiceConnection
 	public void onServiceDisconnected(final ComponentName name)
 	{
 		// Only readiness is dropped. audioCacheService keeps its last reference.
-		activity.playerReady = false;
+		activity.cacheServiceBound = false;
 		Audio161973.getCacheFileName();
 	}
 }

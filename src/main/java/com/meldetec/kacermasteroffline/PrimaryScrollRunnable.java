@@ -7,6 +7,6 @@ import android.widget.ScrollView;
  */
 final class PrimaryScrollRunnable implements Runnable {
     final Audio161979 player; final ScrollView scroller;
-    PrimaryScrollRunnable(Audio161979 p, ScrollView s) { this.player = p; this.scroller = s; }
+    PrimaryScrollRunnable(Audio161979 player, ScrollView scroller) { this.player = player; this.scroller = scroller; }
     @Override public final void run() { scroller.scrollTo(0, player.trackInfoScrollY); }
 }

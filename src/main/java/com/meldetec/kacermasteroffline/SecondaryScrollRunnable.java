@@ -7,6 +7,6 @@ import android.widget.ScrollView;
  */
 final class SecondaryScrollRunnable implements Runnable {
     final Audio161982 player; final ScrollView scroller;
-    SecondaryScrollRunnable(Audio161982 p, ScrollView s) { this.player = p; this.scroller = s; }
+    SecondaryScrollRunnable(Audio161982 player, ScrollView scroller) { this.player = player; this.scroller = scroller; }
     @Override public final void run() { scroller.scrollTo(0, player.trackInfoScrollY); }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * exists.
  */
 final class SecondaryTaskCancelListener implements DialogInterface.OnCancelListener {
-    final Audio161982 player; SecondaryTaskCancelListener(Audio161982 p) { this.player = p; }
+    final Audio161982 player; SecondaryTaskCancelListener(Audio161982 player) { this.player = player; }
     @Override public final void onCancel(DialogInterface dialog) {
         if (player.infoTask != null) {
             player.infoTask.cancel(true);

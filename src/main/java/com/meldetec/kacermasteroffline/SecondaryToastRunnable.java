@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class SecondaryToastRunnable implements Runnable {
     final Audio161982 player;
-    SecondaryToastRunnable(Audio161982 p) { this.player = p; }
+    SecondaryToastRunnable(Audio161982 player) { this.player = player; }
 
     @Override
     public final void run() {

@@ -6,7 +6,7 @@ package com.meldetec.kacermasteroffline;
 final class SecondaryTrackInfoCallback implements TrackInfoListener {
     final Audio161982 player;
     final AudioItem item;
-    SecondaryTrackInfoCallback(Audio161982 p, AudioItem i) { this.player = p; this.item = i; }
+    SecondaryTrackInfoCallback(Audio161982 player, AudioItem item) { this.player = player; this.item = item; }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {

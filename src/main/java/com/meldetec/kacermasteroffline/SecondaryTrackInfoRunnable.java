@@ -7,7 +7,7 @@ package com.meldetec.kacermasteroffline;
 final class SecondaryTrackInfoRunnable implements Runnable {
     final Audio161982 player;
     final AudioItem item;
-    SecondaryTrackInfoRunnable(Audio161982 p, AudioItem i) { this.player = p; this.item = i; }
+    SecondaryTrackInfoRunnable(Audio161982 player, AudioItem item) { this.player = player; this.item = item; }
 
     @Override
     public final void run() {

@@ -6,7 +6,7 @@ package com.meldetec.kacermasteroffline;
 final class SecondaryTrackListener implements TrackLoadListener {
     final Audio161982 player;
     final AudioItem item;
-    SecondaryTrackListener(Audio161982 p, AudioItem i) { this.player = p; this.item = i; }
+    SecondaryTrackListener(Audio161982 player, AudioItem item) { this.player = player; this.item = item; }
 
     @Override
     public final void onResult(ShoutcastInfo result) {

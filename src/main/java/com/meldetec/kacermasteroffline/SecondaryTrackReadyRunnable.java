@@ -7,7 +7,7 @@ final class SecondaryTrackReadyRunnable implements Runnable {
     final Audio161982 player;
     final AudioItem item;
     final ShoutcastInfo result;
-    SecondaryTrackReadyRunnable(Audio161982 p, AudioItem i, ShoutcastInfo r) { this.player = p; this.item = i; this.result = r; }
+    SecondaryTrackReadyRunnable(Audio161982 player, AudioItem item, ShoutcastInfo result) { this.player = player; this.item = item; this.result = result; }
 
     @Override
     public final void run() {

@@ -3,7 +3,7 @@ package com.meldetec.kacermasteroffline;
 /**
  * Show track info runnable
  */
-final class TrackInfoRunnable2 implements Runnable
+final class TrackInfoFallbackRunnable implements Runnable
 {
 
 	/**
@@ -22,7 +22,7 @@ final class TrackInfoRunnable2 implements Runnable
 	 * @param audio161973 Activity instance
 	 * @param audioItem Item instance
 	 */
-	TrackInfoRunnable2(final Audio161973 audio161973, final AudioItem audioItem)
+	TrackInfoFallbackRunnable(final Audio161973 audio161973, final AudioItem audioItem)
 	{
 		activity = audio161973;
 		item = audioItem;
