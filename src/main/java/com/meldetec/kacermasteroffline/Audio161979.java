@@ -148,10 +148,10 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 	private final Handler handler = new Handler();
 
 	/**
-	 * Checked by isNewHtml. A live track whose URL equals this value is not fetched again and gets
+	 * Checked by isNewStreamUri. A live track whose URL equals this value is not fetched again and gets
 	 * empty stream info instead.
 	 */
-	volatile String lastMetadataHtml;
+	volatile String lastBadStreamUri;
 
 	private int displayRotation = -1;
 
@@ -626,7 +626,7 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoreTrackInfo = showingTrackInfo;
-			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoreTrackInfo = true;
@@ -1057,14 +1057,14 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		} else if (id == 3) {
-			// Live tracks fetch stream info from their URL unless it equals lastMetadataHtml; in
+			// Live tracks fetch stream info from their URL unless it equals lastBadStreamUri; in
 			// that case empty info is posted at once. The running task is kept in infoTask so
 			// onDestroy can cancel it.
 			final AudioItem selectedTrack = pendingItem;
 			if (selectedTrack != null) {
 				if (selectedTrack.getSourceType().isLiveStream()) {
 					String url = selectedTrack.getUri();
-					boolean worthTrying = isNewHtml(url);
+					boolean worthTrying = isNewStreamUri(url);
 					if (worthTrying) {
 						pendingItem = selectedTrack;
 						PrimaryTrackListener trackLoadResultListener = new PrimaryTrackListener(this, selectedTrack);
@@ -1205,7 +1205,7 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// The key must match the one read back in onCreate.
-		outState.putString("LastBad7Html", lastMetadataHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog scroll position is captured only while the dialog is showing.
 		if (showingTrackInfo) {
@@ -1588,12 +1588,12 @@ public class Audio161979 extends SherlockListActivity implements View.OnClickLis
 		return "Audio161979_cache.dat";
 	}
 
-	boolean isNewHtml(String html) {
-		// False only for null or for the URL last recorded in lastMetadataHtml.
-		boolean good = html != null;
+	boolean isNewStreamUri(String uri) {
+		// False only for null or for the URL last recorded in lastBadStreamUri.
+		boolean good = uri != null;
 
 		if (good) {
-			if (html.equals(lastMetadataHtml)) {
+			if (uri.equals(lastBadStreamUri)) {
 				good = false;
 			}
 		}

@@ -163,10 +163,10 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 	TrackLoadTask infoTask;
 	AudioItem pendingItem;
 	/**
-	 * Compared with an item URI in isNewMetadataHtml, and carried across recreation in the
+	 * Compared with an item URI in isNewStreamUri, and carried across recreation in the
 	 * instance state.
 	 */
-	volatile String lastMetadataHtml;
+	volatile String lastBadStreamUri;
 	private boolean retainingConfig;
 	private int lastRotation = -1;
 	private MenuItem refreshItem;
@@ -744,7 +744,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastMetadataHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+			lastBadStreamUri = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACKINFO);
 			if (pendingItem != null)
 			{
@@ -1330,7 +1330,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 				break;
 
 			case PROGRESS_DIALOG:
-				// Live streams fetch the page only when the URI differs from lastMetadataHtml.
+				// Live streams fetch the page only when the URI differs from lastBadStreamUri.
 				// Otherwise the info is shown with empty stream details. Other items read tags
 				// from an asset or from the URI.
 				if (pendingItem != null)
@@ -1338,7 +1338,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item = pendingItem;
 					if (item.getSourceType().isLiveStream())
 					{
-						if (isNewMetadataHtml(item.getUri()))
+						if (isNewStreamUri(item.getUri()))
 						{
 							pendingItem = item;
 							SecondaryTrackListener listener = new SecondaryTrackListener(this, item);
@@ -1537,7 +1537,7 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		{
 			outState.putParcelable(GETTING_TRACKINFO, pendingItem);
 		}
-		outState.putString(LAST_BAD7_HTML_KEY, lastMetadataHtml);
+		outState.putString(LAST_BAD7_HTML_KEY, lastBadStreamUri);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is saved only while the dialog is showing. onCreate reads a missing
 		// key as 0.
@@ -2019,10 +2019,10 @@ public class Audio161982 extends SherlockListActivity implements View.OnClickLis
 		return "Audio161982_cache.dat";
 	}
 
-	private boolean isNewMetadataHtml(String html)
+	private boolean isNewStreamUri(String uri)
 	{
 		// A null value never counts as new.
-		return (html != null && !html.equals(lastMetadataHtml));
+		return (uri != null && !uri.equals(lastBadStreamUri));
 	}
 
 	/**

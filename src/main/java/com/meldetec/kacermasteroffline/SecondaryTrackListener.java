@@ -20,7 +20,7 @@ final class SecondaryTrackListener implements TrackLoadListener {
         switch (errorCode) {
             case -3:
             case -1:
-                player.lastMetadataHtml = uri;
+                player.lastBadStreamUri = uri;
                 break;
         }
     }

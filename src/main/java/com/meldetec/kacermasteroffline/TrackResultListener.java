@@ -49,12 +49,12 @@ final class TrackResultListener implements TrackLoadListener
   @Override
   public void onError(final String uri, final int errorCode)
   {
-    // Only -3 and -1 overwrite lastBadHtml, so it holds the latest address that failed with either
+    // Only -3 and -1 overwrite lastBadStreamUri, so it holds the latest address that failed with either
     // code. Other codes leave it unchanged.
     switch (errorCode) {
       case -3:
       case -1:
-        activity.lastBadHtml = uri;
+        activity.lastBadStreamUri = uri;
         break;
 
       default:
